@@ -1,0 +1,31 @@
+package st.servicepoint.powerdot.ui
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Datei wahlweise aus dem Handy: in Prüf + Übertragung übergeben. */
+internal suspend fun dateiWahlSchreiben(
+    dot: st.servicepoint.powerdot.data.Dot,
+    register: st.servicepoint.powerdot.find.Register,
+    kontext: android.content.Context,
+    uri: android.net.Uri,
+    ergebnis: androidx.compose.runtime.MutableState<String?>,
+    arbeit: androidx.compose.runtime.MutableState<st.servicepoint.powerdot.net.Updater.Schritt?>,
+) {
+    // Reading runs on the IO dispatcher; bs is null when the resolver yields no stream.
+    val bs = withContext(Dispatchers.IO) {
+        kontext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+    }
+    val nein = st.servicepoint.powerdot.net.Updater.pruefeBin(bs, dot)
+    if (nein != null) {
+        ergebnis.value = nein
+        return
+    }
+    // bs!! relies on pruefeBin having returned null only for readable bytes.
+    val o = st.servicepoint.powerdot.net.Updater.uebertrage(
+        register, dot, bs!!, "firmware.bin"
+    ) { arbeit.value = it }
+    ergebnis.value = o.meldung
+    // Progress is cleared only after the result text is set.
+    arbeit.value = null
+}

@@ -1,0 +1,12 @@
+package st.servicepoint.powerdot.ui
+
+/**
+ * Sealed, so a when over the states can cover all cases.
+ */
+private sealed class Ladezustand {
+    data object Laedt : Ladezustand()
+
+    data object Fertig : Ladezustand()
+
+    data class Fehler(val text: String) : Ladezustand()
+}

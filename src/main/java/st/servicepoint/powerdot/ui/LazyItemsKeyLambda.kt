@@ -1,0 +1,10 @@
+package st.servicepoint.powerdot.ui
+
+class LazyItemsKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,25 @@
+package st.servicepoint.powerdot.ui
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import st.servicepoint.powerdot.data.Dot
+import st.servicepoint.powerdot.find.Register
+import st.servicepoint.powerdot.net.Updater
+
+/**
+ * Wraps onUriPicked as a (Uri?) -> Unit callback; the Uri, null included, is passed on unchanged.
+ */
+class UriPickedHandler(
+    private val scope: CoroutineScope,
+    private val dot: Dot,
+    private val register: Register,
+    private val context: Context,
+    private val ergebnis: MutableState<String?>,
+    private val arbeit: MutableState<Updater.Schritt?>
+) : Function1<Uri?, Unit> {
+    override fun invoke(p1: Uri?) {
+        onUriPicked(scope, dot, register, context, ergebnis, arbeit, p1)
+    }
+}

@@ -1,0 +1,15 @@
+package st.servicepoint.powerdot.ui
+
+import st.servicepoint.powerdot.net.Updater
+
+/**
+ * Private, so only this file creates and matches these row states.
+ */
+private sealed class Zeile {
+    data object Prueft : Zeile()
+    data class Aktuell(val tag: String) : Zeile()
+    data class Bereit(val lage: Updater.Lage.Bekannt) : Zeile()
+    data class Laeuft(val schritt: Updater.Schritt) : Zeile()
+    data class Fertig(val text: String, val gut: Boolean) : Zeile()
+    data class Nichts(val grund: String) : Zeile()
+}
