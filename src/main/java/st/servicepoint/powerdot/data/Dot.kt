@@ -10,6 +10,7 @@ package st.servicepoint.powerdot.data
  *   folgt [imWlan].
  * @param laufzeitS wie lange das Gerät läuft, in Sekunden (`0` = unbekannt)
  * @param geschuetzt `false` = offen, `true` = geschützt.
+ * @param akku Akkustand in Prozent, wenn das Gerät einen meldet
  */
 data class Dot(
     val id: String,
@@ -22,6 +23,7 @@ data class Dot(
     val zuletztWlanMs: Long = 0L,
     val laufzeitS: Long = 0L,
     val geschuetzt: Boolean = false,
+    val akku: Int? = null,
 ) {
     val produkt: Produkt get() = Produkt.ausModell(modell)
     /**
@@ -40,6 +42,9 @@ data class Dot(
      */
     fun imWlan(jetzt: Long = System.currentTimeMillis()): Boolean =
         host != null && jetzt - zuletztWlanMs < WLAN_FRISCH_MS
+
+    /** Das Gerät, solange es im WLAN ist; sonst null. */
+    fun lebt(jetzt: Long = System.currentTimeMillis()): Dot? = takeIf { it.imWlan(jetzt) }
 
     /**
      * Example: a last find at 100_000 counts as in the WLAN at jetzt 129_999 but not at 130_000.

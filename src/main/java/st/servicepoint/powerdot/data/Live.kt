@@ -39,7 +39,7 @@ data class Live(
                             name = m.optString("n", ""),
                             einheit = m.optString("u", ""),
                             farbe = farbe(m.optString("c", "")),
-                            v = wert,
+                            wert = wert,
                             versteckt = m.optInt("h", 0) == 1,
                         )
                     )

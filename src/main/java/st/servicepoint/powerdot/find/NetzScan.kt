@@ -104,7 +104,12 @@ class NetzScan(private val kontext: Context, private val http: Http) {
         /** Die Adresse des Banner-Hotspots. */
         const val HOTSPOT = "192.168.4.1"
 
-        /** Mögliche Hotspot-Adressen, 192.168.4.1 bis 192.168.12.1. */
-        val AP_ADRESSEN: List<String> = (4..12).map { "192.168.$it.1" }
+        /**
+         * Mögliche Hotspot-Adressen, 192.168.4.1 bis 192.168.12.1. Die Einstellung
+         * `powerdot.ap.netz` (Systemeigenschaft) ersetzt "192.168", etwa durch "127.0" für
+         * Läufe ohne echtes WLAN.
+         */
+        val AP_ADRESSEN: List<String> =
+            (4..12).map { "${System.getProperty("powerdot.ap.netz") ?: "192.168"}.$it.1" }
     }
 }

@@ -2,6 +2,7 @@ package st.servicepoint.powerdot.find
 
 import android.content.Context
 import java.util.Collections
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +47,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
                 Http.Zugang(tresor.lies(Tresor.benutzerSchlitz(dot.id)) ?: "powerdot", pw)
             }
         } },
-        wlan = WlanNetz(kontext),
+        netzwahl = WlanNetz(kontext),
     )
 
     /** GitHub und Firmware teilen dasselbe HTTP wie die Geräte. */
@@ -191,7 +192,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
             val erwartet = client.verbundListe().filter { ip -> verbund.none { it.ip == ip } }
             var erreichbar = 0
             for (fund in verbund) {
-                val live = netz.frage(fund.ip, nachScannen = false)
+                val live = netz.frage(fund.ip, knapp = false)
                 if (live != null) {
                     uebernimm(fund.ip, live, Quelle.VERBUND)
                     erreichbar++
@@ -207,7 +208,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
                 }
             }
             for (ip in erwartet) {
-                val live = netz.frage(ip, nachScannen = false)
+                val live = netz.frage(ip, knapp = false)
                 if (live != null) { uebernimm(ip, live, Quelle.VERBUND); erreichbar++ }
             }
             // Example: 3 found, 1 expected, 2 reachable gives "4 gemeldet, 2 davon vom Handy
@@ -228,7 +229,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
     suspend fun vonHand(host: String): Dot? {
         val ziel = host.trim().removePrefix("http://").removeSuffix("/")
         if (ziel.isEmpty()) return null
-        val live = netz.frage(ziel, nachScannen = false) ?: return null
+        val live = netz.frage(ziel, knapp = false) ?: return null
         val dot = uebernimm(ziel, live, Quelle.HAND)
         speichere(dot.id, true)   // von Hand getippt → gemerkt
         // Returns the merged entry, which now carries gespeichert = true, rather than the freshly
@@ -243,7 +244,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
     private suspend fun mdnsFund(fund: MdnsSucher.Fund) {
         // If there is no reply, the current time is kept, so the entry still counts as recently
         // seen in the WLAN.
-        val live = netz.frage(fund.host, nachScannen = false)
+        val live = netz.frage(fund.host, knapp = false)
         if (live != null) uebernimm(fund.host, live, Quelle.MDNS)
         else mische(Dot(
             id = Dot.ersatzId(fund.host), name = fund.name, modell = fund.modell,
@@ -256,7 +257,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
         // Ist das Gerät schon im WLAN bekannt, muss es nicht erneut
         // gefragt werden.
         if (_geraete.value.find { it.host == fund.host }?.imWlan() == true) return
-        val live = netz.frage(fund.host, nachScannen = false)
+        val live = netz.frage(fund.host, knapp = false)
         if (live != null) uebernimm(fund.host, live, Quelle.RUNDRUF)
         else mische(Dot(
             id = Dot.ersatzId(fund.host),
@@ -275,6 +276,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
             id = id, name = live.name, modell = live.modell, host = host,
             fw = live.fw, quellen = setOf(quelle),
             zuletztWlanMs = System.currentTimeMillis(), laufzeitS = live.laufzeitS,
+            akku = live.werte.firstOrNull { it.name.equals("Akku", true) }?.wert?.roundToInt(),
         )
         // Live data is stored before the merge, so a listed device already has its live entry.
         _live.update { it + (id to live) }
@@ -436,6 +438,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
                     quellen = alt.quellen + neu.quellen,
                     zuletztWlanMs = maxOf(alt.zuletztWlanMs, neu.zuletztWlanMs),
                     laufzeitS = if (neu.laufzeitS > 0) neu.laufzeitS else alt.laufzeitS,
+                    akku = neu.akku ?: alt.akku,
                 )
             }
             return liste

@@ -99,8 +99,8 @@ class DotClient(private val http: Http, private val basis: String) {
     suspend fun syncSetzen(rumpf: String, zielIp: String): Ergebnis {
         return try {
             val antwort = http.post(
-                "$basis/syncput", rumpf, timeout = 15000,
-                headers = mapOf("Origin" to "http://$zielIp"))
+                "$basis/syncput", rumpf, leseZeitMs = 15000,
+                kopfzeilen = mapOf("Origin" to "http://$zielIp"))
             when {
                 antwort.ok -> Ergebnis.Gut("Einstellungen übernommen.")
                 antwort.code == 403 ->
@@ -116,8 +116,8 @@ class DotClient(private val http: Http, private val basis: String) {
     suspend fun eigenesNetz(an: Boolean, zielIp: String): Ergebnis {
         return try {
             val antwort = http.post(
-                "$basis/apnet", "an=${if (an) 1 else 0}", timeout = 8000,
-                headers = mapOf("Origin" to "http://$zielIp"))
+                "$basis/apnet", "an=${if (an) 1 else 0}", leseZeitMs = 8000,
+                kopfzeilen = mapOf("Origin" to "http://$zielIp"))
             when {
                 antwort.ok -> Ergebnis.Gut(if (an) "Eigenes Netz eingeschaltet — das Gerät startet neu."
                                             else "Eigenes Netz ausgeschaltet — das Gerät startet neu.")
@@ -172,7 +172,7 @@ class DotClient(private val http: Http, private val basis: String) {
         return try {
             // The timeout is 420 000 ms, i.e. 7 minutes, because the device may only answer once
             // the download and flash are done.
-            val antwort = http.post("$basis/githubupdate?csrf=$token", timeout = 420_000)
+            val antwort = http.post("$basis/githubupdate?csrf=$token", leseZeitMs = 420_000)
             when {
                 // 202 is tested before ok, so an accepted background job gets its own message
                 // whether or not ok also holds for 202.
@@ -199,7 +199,7 @@ class DotClient(private val http: Http, private val basis: String) {
     ): Ergebnis {
         return try {
             val antwort = http.postDatei(
-                "$basis/update?csrf=$token", feldname = "firmware",
+                "$basis/update?csrf=$token", feld = "firmware",
                 dateiname = dateiname, inhalt = bin, fortschritt = fortschritt)
             when {
                 antwort.ok -> Ergebnis.Gut("Übertragen, das Gerät startet neu.")
@@ -227,7 +227,7 @@ class DotClient(private val http: Http, private val basis: String) {
         return try {
             // Only 5 s are allowed. A dropped connection ends up in the catch below and counts as
             // success.
-            val antwort = http.post("$basis/reboot?csrf=$token", timeout = 5000)
+            val antwort = http.post("$basis/reboot?csrf=$token", leseZeitMs = 5000)
             when {
                 antwort.ok -> Ergebnis.Gut("Neustart läuft.")
                 antwort.code == 403 -> Ergebnis.Schlecht("Token abgelehnt.")
@@ -242,7 +242,7 @@ class DotClient(private val http: Http, private val basis: String) {
     suspend fun werksreset(token: String): Ergebnis {
         return try {
             // Das Token geht zusätzlich im Rumpf mit.
-            val antwort = http.post("$basis/factoryreset?csrf=$token", "csrf=$token", timeout = 10000)
+            val antwort = http.post("$basis/factoryreset?csrf=$token", "csrf=$token", leseZeitMs = 10000)
             when {
                 antwort.ok -> Ergebnis.Gut("Werksreset ausgeführt, das Gerät startet neu.")
                 antwort.code == 403 -> Ergebnis.Schlecht("Token abgelehnt.")
@@ -287,7 +287,7 @@ class DotClient(private val http: Http, private val basis: String) {
      */
     private suspend fun einfach(pfad: String, post: Boolean = false): Ergebnis {
         return try {
-            val antwort = if (post) http.post("$basis$pfad", timeout = 5000)
+            val antwort = if (post) http.post("$basis$pfad", leseZeitMs = 5000)
                           else http.get("$basis$pfad", 5000)
             if (antwort.ok) Ergebnis.Gut("") else Ergebnis.Schlecht("HTTP ${antwort.code}")
         } catch (e: Exception) {

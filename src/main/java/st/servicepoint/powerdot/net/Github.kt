@@ -44,7 +44,7 @@ class Github(private val http: Http) {
         val antwort = try {
             // Only the first 15 releases are checked; if none of them fits the filter, the result
             // is null.
-            http.get("$API/repos/$repo/releases?per_page=15", timeoutMs = 15_000)
+            http.get("$API/repos/$repo/releases?per_page=15", leseZeitMs = 15_000)
         } catch (ex: CancellationException) {
             throw ex
         } catch (ex: Exception) {
@@ -83,7 +83,7 @@ class Github(private val http: Http) {
      */
     suspend fun holeBin(asset: Asset, fortschritt: (Long, Long) -> Unit): ByteArray? =
         try {
-            http.getBytes(asset.url, timeoutMs = 180_000) { aktuell, gesamt ->
+            http.getBytes(asset.url, leseZeitMs = 180_000) { aktuell, gesamt ->
                 fortschritt(aktuell, if (gesamt > 0) gesamt else asset.groesse)
             }
         } catch (ex: Exception) {

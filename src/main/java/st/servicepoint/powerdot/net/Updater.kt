@@ -105,7 +105,7 @@ object Updater {
   }
 
   /** Prüft eine BIN gegen den Chip von [dot]; ohne Dot gegen jeden Chip. */
-  fun pruefeBin(bytes: ByteArray, dot: Dot? = null): String? =
+  fun pruefeBin(bytes: ByteArray?, dot: Dot? = null): String? =
     Firmware.pruefe(bytes, dot?.produkt?.chip ?: Chip.EGAL)
 
   /**

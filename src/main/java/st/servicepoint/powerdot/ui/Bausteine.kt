@@ -18,6 +18,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.SnackbarHost
@@ -339,3 +342,15 @@ internal fun zahl(vorlage: String, vararg werte: Any?): String =
 
 /** Knopfform mit kaum gerundeten Ecken. */
 internal val PdKnopfForm = RoundedCornerShape(2.dp)
+
+/** Beschriftung eines Dialogknopfs; ohne Angabe in der Akzentfarbe. */
+@Composable
+internal fun PDText(text: String, color: Color = pdHot) {
+    Text(text, color = color)
+}
+
+/** Symbol des Sammel-Updates im Listenmenü, getönt wie die übrigen Einträge. */
+@Composable
+internal fun WerkzeugIcon() {
+    Icon(Icons.Default.Build, null, tint = pdAsh)
+}

@@ -40,9 +40,13 @@ import st.servicepoint.powerdot.find.Register
 
 @Composable
 fun HandEingabe(register: Register, aufZu: () -> Unit) {
-    var text by remember { mutableStateOf("") }
-    var laeuft by remember { mutableStateOf(false) }
-    var fehler by remember { mutableStateOf<String?>(null) }
+    val textZustand = remember { mutableStateOf("") }
+    var text by textZustand
+    val laeuftZustand = remember { mutableStateOf(false) }
+    var laeuft by laeuftZustand
+    // Leer heißt: kein Fehler.
+    val fehlerZustand = remember { mutableStateOf("") }
+    var fehler by fehlerZustand
     val bereich = rememberCoroutineScope()
     AlertDialog(
         // Solange die Prüfung läuft, bleibt der Dialog offen.
@@ -51,16 +55,11 @@ fun HandEingabe(register: Register, aufZu: () -> Unit) {
             TextButton(
                 onClick = {
                     laeuft = true
-                    bereich.launch {
-                        // vonHand gets the trimmed input and returns null on success, otherwise a
-                        // message to show. Until it returns, laeuft keeps the dialog open and
-                        // disables both buttons, so a second check cannot start.
-                        val meldung = register.vonHand(text.trim())
-                        laeuft = false
-                        // On failure the dialog stays open with the message under the field, so
-                        // the address can be corrected without retyping it.
-                        if (meldung == null) aufZu() else fehler = meldung
-                    }
+                    // Until the search returns, laeuft keeps the dialog open and disables both
+                    // buttons, so a second check cannot start. On failure the dialog stays open
+                    // with the message under the field, so the address can be corrected without
+                    // retyping it.
+                    bereich.launch { handEingabeSuche(register, aufZu, textZustand, laeuftZustand, fehlerZustand) }
                 },
                 enabled = !laeuft && text.isNotBlank(),
             ) { PDText(if (laeuft) "PRÜFE …" else "HINZUFÜGEN") }
@@ -83,13 +82,13 @@ fun HandEingabe(register: Register, aufZu: () -> Unit) {
                     value = text,
                     onValueChange = {
                         text = it
-                        fehler = null
+                        fehler = ""
                     },
                     modifier = Modifier.fillMaxWidth(),
                     textStyle = pdKennung.copy(color = pdBone, fontSize = 14.sp),
                     label = { Text("ADRESSE") },
                     placeholder = { Text("192.168.4.1") },
-                    isError = fehler != null,
+                    isError = fehler.isNotEmpty(),
                     singleLine = true,
                     shape = pdKnopfForm,
                     colors = OutlinedTextFieldDefaults.colors(
@@ -104,12 +103,9 @@ fun HandEingabe(register: Register, aufZu: () -> Unit) {
                         unfocusedLabelColor = pdFaint,
                     ),
                 )
-                // Copied into a local val because fehler is a delegated state property and cannot
-                // be smart-cast to non-null.
-                val meldung = fehler
-                if (meldung != null) {
+                if (fehler.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
-                    Text(meldung, color = pdWarn, fontSize = 12.sp)
+                    Text(fehler, color = pdWarn, fontSize = 12.sp)
                 }
             }
         },
@@ -262,7 +258,7 @@ fun WerteWahl(
                             if (an) {
                                 Text("${nummer + 1}", color = pdHot, fontSize = 11.sp, fontFamily = pdMono)
                             } else {
-                                Punkt(pdUmriss, 6.dp)
+                                Punkt(pdUmriss, 6)
                             }
                         }
                         Spacer(Modifier.width(12.dp))

@@ -38,7 +38,6 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 import kotlinx.coroutines.launch
 import st.servicepoint.powerdot.find.Register
-import st.servicepoint.powerdot.find.speicherName
 
 /**
  * Die Seite eines Geräts. Verschwindet das Gerät aus dem Register, geht es zurück.
@@ -60,7 +59,8 @@ fun GeraetScreen(
     }
     val meldung by register.meldung.collectAsState()
     val puls by register.puls.collectAsState()
-    val live by register.live.collectAsState()
+    val liveZustand = register.live.collectAsState()
+    val live by liveZustand
     val snackbarHostState = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     // Keyed on the device id, so the side menu starts closed for a different device.
@@ -114,16 +114,8 @@ fun GeraetScreen(
         uri ?: return@rememberLauncherForActivityResult
         // Reading runs in the screen scope. Leaving the screen cancels it, and the device passed
         // in is the one from this composition.
-        scope.launch { dateiLesen(register, dot, context, uri) }
+        scope.launch { syncDateiAusSicherung(register, dot, context, uri) }
     }
-
-    /** Legt den Inhalt im Cache ab und liefert den Pfad, bei einem Fehler null. */
-    fun merkeInhalt(context: Context, inhalt: String): String? =
-        runCatching {
-            // The file name is fixed, so every export overwrites the previous one. Only one
-            // pending export can exist at a time, which matches the single saved path.
-            File(context.cacheDir, "auslieferung.txt").apply { writeText(inhalt) }.absolutePath
-        }.getOrNull()
 
     // A puls of 0 or less counts as no tick yet, and the wall clock is used instead. All time
     // checks on this page share this one value, so the header badge and the menu agree.
@@ -181,63 +173,12 @@ fun GeraetScreen(
                                 text = { Text("Schutz einrichten") },
                                 onClick = { menueOffen.value = false; schutzDialogOffen.value = true },
                             )
-                            DropdownMenuItem(
-                                text = { Text("Einstellungen sichern") },
-                                onClick = {
-                                    menueOffen.value = false
-                                    scope.launch {
-                                        // If speichernExport yields null, nothing is stored and
-                                        // the save dialog is not opened.
-                                        speichernExport(dot, register, context.contentResolver)?.let { schrift ->
-                                            val pfad = merkeInhalt(context, schrift)
-                                            // The path is stored before the launcher starts,
-                                            // because the result callback reads it from the saved
-                                            // state and not from this closure.
-                                            exportInhalt.value = pfad
-                                            if (pfad == null) {
-                                                register.melde("Der Inhalt ließ sich nicht ablegen.")
-                                            } else {
-                                                // The suggested file name is built from the display
-                                                // name and the current time. The user can still
-                                                // change it in the dialog.
-                                                speichernLauncher.launch(speicherName(dot.anzeigeName, zeit()))
-                                            }
-                                        }
-                                    }
-                                },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Einstellungen zurückspielen") },
-                                onClick = { menueOffen.value = false; zurueckspielenOffen.value = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Welche Werte zeigen?") },
-                                onClick = { menueOffen.value = false; werteWahlOffen.value = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Details") },
-                                onClick = { menueOffen.value = false; zeigeDetails.value = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Neu starten") },
-                                onClick = { menueOffen.value = false; neustartOffen.value = true },
-                            )
-                            // Turning the network off is only offered while the device counts as
-                            // on WLAN at jetzt.
-                            if (imWlan) {
-                                DropdownMenuItem(
-                                    text = { Text("Eigenes Netz ausschalten") },
-                                    onClick = { menueOffen.value = false; netzAusOffen.value = true },
-                                )
-                            }
-                            DropdownMenuItem(
-                                text = { Text("Werkseinstellungen…") },
-                                onClick = { menueOffen.value = false; werksresetOffen.value = true },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Aus der Liste nehmen") },
-                                onClick = { menueOffen.value = false; entfernenOffen.value = true },
-                            )
+                            DropdownMenuContent(
+                                zeigeDetails, imWlan, scope, register, dot, exportInhalt, context,
+                                speichernLauncher, menueOffen, neustartOffen, werksresetOffen,
+                                werteWahlOffen, liveZustand, netzAusOffen, zurueckspielenOffen,
+                                entfernenOffen,
+                            )(this)
                         }
                     }
                 },
@@ -246,7 +187,7 @@ fun GeraetScreen(
         snackbarHost = { MeldungRand(snackbarHostState) },
         containerColor = pdVoid,
     ) { innen ->
-        geraeteInhalt(register, dot, webZustand, menueOffen, innen)
+        GeraetScreenBody(innen, register, dot, webZustand, zeigeDetails)
     }
 
     if (schutzDialogOffen.value) {
@@ -258,8 +199,8 @@ fun GeraetScreen(
             "Gerät neu starten?",
             "Der ${dot.anzeigeName} startet neu und ist etwa 20 Sekunden nicht erreichbar.",
             knopf = "Neu starten",
-            aktion = { scope.launch { geraetNeustarten(register, dot) } },
-            zu = { neustartOffen.value = false },
+            aufJa = { scope.launch { geraetNeustarten(register, dot) } },
+            aufZu = { neustartOffen.value = false },
         )
     }
 
@@ -268,18 +209,18 @@ fun GeraetScreen(
         // to show.
         val gesehen = live[dot.id]?.werte.orEmpty()
         WerteWahl(
-            geraet = dot,
-            gesehen = gesehen,
-            vorwahl = register.speicher.werte(dot.id),
+            dot = dot,
+            alle = gesehen,
+            gewaehlt = register.speicher.werte(dot.id),
             // leer = gespeicherte Wahl vergessen, wieder die Vorgabe
-            aendern = { namen ->
+            aufSetzen = { namen ->
                 register.speicher.setzeWerte(dot.id, namen)
                 register.melde(
                     if (namen.isEmpty()) "Wieder die Vorgabe."
                     else "${namen.size} Werte gewählt.",
                 )
             },
-            zu = { werteWahlOffen.value = false },
+            aufZu = { werteWahlOffen.value = false },
         )
     }
 
@@ -292,12 +233,12 @@ fun GeraetScreen(
                 "Achtung: Bist du gerade ÜBER dieses Netz verbunden, ist das Gerät danach für dich " +
                 "weg. Dann hilft nur noch der Werksreset am Gerät selbst.",
             knopf = "Ausschalten",
-            loeschen = true,
-            aktion = {
+            gefaehrlich = true,
+            aufJa = {
                 netzAusOffen.value = false
                 scope.launch { netzAusschalten(register, dot) }
             },
-            zu = { netzAusOffen.value = false },
+            aufZu = { netzAusOffen.value = false },
         )
     }
 
@@ -311,12 +252,12 @@ fun GeraetScreen(
                 "Nicht enthalten: WLAN-Zugang, Passwörter und Kalibrierungen — die stehen aus gutem " +
                 "Grund in keiner Sicherung.",
             knopf = "Datei wählen",
-            aktion = {
+            aufJa = {
                 zurueckspielenOffen.value = false
                 // Der Dateityp ist egal.
                 dateiWaehlenLauncher.launch(arrayOf("application/json", "text/plain", "*/*"))
             },
-            zu = { zurueckspielenOffen.value = false },
+            aufZu = { zurueckspielenOffen.value = false },
         )
     }
 
@@ -327,9 +268,9 @@ fun GeraetScreen(
                 "Was genau, steht auf der Geräteseite unter „Werkseinstellungen“. Das lässt sich nicht " +
                 "rückgängig machen.",
             knopf = "Zurücksetzen",
-            loeschen = true,
-            aktion = { scope.launch { werkseinstellungenZuruecksetzen(register, dot) } },
-            zu = { werksresetOffen.value = false },
+            gefaehrlich = true,
+            aufJa = { scope.launch { werkseinstellungenZuruecksetzen(register, dot) } },
+            aufZu = { werksresetOffen.value = false },
         )
     }
 
@@ -339,9 +280,17 @@ fun GeraetScreen(
             "Entfernt ${dot.anzeigeName} samt hinterlegtem Zugang aus der App. Am Gerät selbst " +
                 "ändert sich nichts.",
             knopf = "Entfernen",
-            loeschen = true,
-            aktion = { register.entferne(dot.id); aufZurueck() },
-            zu = { entfernenOffen.value = false },
+            gefaehrlich = true,
+            aufJa = { register.entferne(dot.id); aufZurueck() },
+            aufZu = { entfernenOffen.value = false },
         )
     }
 }
+
+/** Legt den Inhalt im Cache ab und liefert den Pfad, bei einem Fehler null. */
+internal fun merkeInhalt(context: Context, inhalt: String): String? =
+    runCatching {
+        // The file name is fixed, so every export overwrites the previous one. Only one
+        // pending export can exist at a time, which matches the single saved path.
+        File(context.cacheDir, "auslieferung.txt").apply { writeText(inhalt) }.absolutePath
+    }.getOrNull()

@@ -32,8 +32,8 @@ internal fun GeraetScreenBody(
             // WebAnsicht can also open the update page through onZeigeUpdate, which sets the same
             // flag as the menu item.
             WebAnsicht(
-                register, geraet, path = "/", updateState = webZustand,
-                onZeigeUpdate = { updateZeigen.value = true }
+                register, geraet, pfad = "/", zustand = webZustand,
+                aufUpdate = { updateZeigen.value = true }
             )
         }
     }

@@ -40,6 +40,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -68,16 +70,20 @@ fun GeraeteListe(
     aufEinstellungen: () -> Unit,
     aufSammelUpdate: () -> Unit,
 ) {
-    val geraete by register.geraete.collectAsState()
+    val geraeteZustand = register.geraete.collectAsState()
+    val geraete by geraeteZustand
     val live by register.live.collectAsState()
     val suchLaeuft by register.sucheLaeuft.collectAsState()
     val meldung by register.meldung.collectAsState()
-    val puls by register.puls.collectAsState()
+    val pulsZustand = register.puls.collectAsState()
+    val puls by pulsZustand
     // The snackbar state is remembered so that queued messages survive recomposition.
     val kachel = remember { SnackbarHostState() }
 
-    var menueOffen by remember { mutableStateOf(false) }
-    var handEingabe by remember { mutableStateOf(false) }
+    val menueZustand = remember { mutableStateOf(false) }
+    var menueOffen by menueZustand
+    val handZustand = remember { mutableStateOf(false) }
+    var handEingabe by handZustand
     // A non-null werteFuer opens the value picker for that dot, and closing it resets this to
     // null.
     var werteFuer by remember { mutableStateOf<Dot?>(null) }
@@ -95,49 +101,18 @@ fun GeraeteListe(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    Column {
-                        Text("powerdot")
-                        // The heart marker appears only while puls is positive.
-                        Text(
-                            "${geraete.size} Dots" + if (puls > 0L) "  ♡" else "",
-                            fontSize = 11.sp,
-                            color = pdDim,
-                            fontFamily = pdMono,
-                        )
-                    }
-                },
+                title = { GeraeteListeTitle(geraeteZustand, puls) },
                 actions = {
                     Box {
-                        IconButton({ menueOffen = true }) {
-                            Text("⋮", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = pdBone)
-                        }
+                        IconButton({ menueOffen = true }, content = geraeteListeIcon)
                         DropdownMenu(
                             expanded = menueOffen,
                             onDismissRequest = { menueOffen = false },
                             modifier = Modifier.background(pdInset),
                         ) {
-                            // This entry is disabled while the list is empty. Each menu entry
-                            // closes the menu before running its action.
-                            DropdownMenuItem(
-                                text = { Text("Sammel-Update", color = pdBone) },
-                                leadingIcon = { WerkzeugIcon() },
-                                enabled = geraete.isNotEmpty(),
-                                onClick = { menueOffen = false; aufSammelUpdate() },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Einstellungen", color = pdBone) },
-                                leadingIcon = {
-                                    Icon(Icons.Default.Settings, null, tint = pdAsh)
-                                },
-                                onClick = { menueOffen = false; aufEinstellungen() },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Dot von Hand hinzufügen", color = pdBone) },
-                                leadingIcon = {
-                                    Icon(Icons.Default.Add, null, tint = pdAsh)
-                                },
-                                onClick = { menueOffen = false; handEingabe = true },
+                            GeraeteListeMenu(
+                                register, aufSammelUpdate, aufEinstellungen,
+                                menueZustand, handZustand, geraeteZustand, pulsZustand,
                             )
                         }
                     }
@@ -188,7 +163,7 @@ fun GeraeteListe(
                             gewaehlteWerte = register.speicher.werte(dot.id),
                             aufGeraet = { aufGeraet(dot) },
                             aufLang = { werteFuer = dot },
-                            aufMerken = { register.speicher.merken(dot.id, !dot.gespeichert) },
+                            aufMerken = { register.speichere(dot.id, !dot.gespeichert) },
                         )
                     }
                     // The hint is a trailing item without a key. It is shown only when at least
@@ -217,16 +192,72 @@ fun GeraeteListe(
         // other size is reported as a count.
         WerteWahl(
             dot, werte, register.speicher.werte(dot.id),
-            wahl = {
+            aufSetzen = {
                 register.speicher.setzeWerte(dot.id, it)
                 register.melde(
                     if (it.isEmpty()) "Wieder die Vorgabe."
                     else "${it.size} Werte gewählt."
                 )
             },
-            zu = { werteFuer = null },
+            aufZu = { werteFuer = null },
         )
     }
+}
+
+/** Titel der Liste mit der Zahl der Dots; der Puls zeigt sich als ♡. */
+@Composable
+internal fun GeraeteListeTitle(geraete: State<List<Dot>>, puls: Long = 0L) {
+    Column {
+        Text("powerdot")
+        // The heart marker appears only while puls is positive.
+        Text(
+            "${geraete.value.size} Dots" + if (puls > 0L) "  ♡" else "",
+            fontSize = 11.sp,
+            color = pdDim,
+            fontFamily = pdMono,
+        )
+    }
+}
+
+/** Der ⋮-Knopf des Listenmenüs. */
+internal val geraeteListeIcon: @Composable () -> Unit = {
+    Text("⋮", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = pdBone)
+}
+
+/** Die Einträge des Listenmenüs; jeder schließt zuerst das Menü. */
+@Suppress("UNUSED_PARAMETER")
+@Composable
+internal fun GeraeteListeMenu(
+    register: Register,
+    aufSammelUpdate: () -> Unit,
+    aufEinstellungen: () -> Unit,
+    menueOffen: MutableState<Boolean>,
+    handEingabe: MutableState<Boolean>,
+    geraete: State<List<Dot>>,
+    puls: State<Long>,
+) {
+    // This entry is disabled while the list is empty. Each menu entry
+    // closes the menu before running its action.
+    DropdownMenuItem(
+        text = { Text("Sammel-Update", color = pdBone) },
+        leadingIcon = { WerkzeugIcon() },
+        enabled = geraete.value.isNotEmpty(),
+        onClick = { menueOffen.value = false; aufSammelUpdate() },
+    )
+    DropdownMenuItem(
+        text = { Text("Einstellungen", color = pdBone) },
+        leadingIcon = {
+            Icon(Icons.Default.Settings, null, tint = pdAsh)
+        },
+        onClick = { menueOffen.value = false; aufEinstellungen() },
+    )
+    DropdownMenuItem(
+        text = { Text("Dot von Hand hinzufügen", color = pdBone) },
+        leadingIcon = {
+            Icon(Icons.Default.Add, null, tint = pdAsh)
+        },
+        onClick = { menueOffen.value = false; handEingabe.value = true },
+    )
 }
 
 @OptIn(ExperimentalFoundationApi::class)
@@ -262,7 +293,7 @@ fun GeraetKarte(
             // Kopf: Bild, Lampe, Name, Merken
             Row(verticalAlignment = Alignment.Top) {
                 Geraetebild(
-                    name = dot.produkt,
+                    produkt = dot.produkt,
                     modifier = Modifier
                         .size(46.dp)
                         .alpha(if (imWlan) 1f else 0.45f),
@@ -270,7 +301,7 @@ fun GeraetKarte(
                 Spacer(Modifier.width(13.dp))
                 Column(Modifier.weight(1f)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Punkt(farbe = farbe, groesse = 9.dp)
+                        Punkt(farbe = farbe, groesse = 9)
                         Spacer(Modifier.width(9.dp))
                         Text(
                             dot.anzeigeName,

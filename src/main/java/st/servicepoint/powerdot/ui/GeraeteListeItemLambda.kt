@@ -18,13 +18,13 @@ class GeraeteListeItemLambda(private val items: List<Dot>, private val register:
         val live = liveMap.value[dot.id]
         val werte = register.speicher.werte(dot.id)
         GeraetKarte(
-            jetzt = l,
+            zeit = l,
             dot = dot,
             live = live,
-            werte = werte,
+            gewaehlteWerte = werte,
             aufGeraet = { aufGeraet(dot) },
-            aufWerte = { werteFuer.value = dot },
-            aufLesezeichen = { register.speichere(dot.id, !dot.gespeichert) }
+            aufLang = { werteFuer.value = dot },
+            aufMerken = { register.speichere(dot.id, !dot.gespeichert) }
         )
     }
 }

@@ -2,6 +2,7 @@ package st.servicepoint.powerdot.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -17,6 +18,7 @@ import st.servicepoint.powerdot.find.Register
  * recomposes when the devices, pulse or menu flag change.
  */
 internal class GeraeteListeTopAppBarLambda(private val geraete: State<List<Dot>>, private val menueOffen: MutableState<Boolean>, private val register: Register, private val aufSammelUpdate: () -> Unit, private val aufEinstellungen: () -> Unit, private val handEingabe: MutableState<Boolean>, private val puls: State<Long>) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         TopAppBar(

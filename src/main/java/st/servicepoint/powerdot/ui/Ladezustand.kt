@@ -3,7 +3,7 @@ package st.servicepoint.powerdot.ui
 /**
  * Sealed, so a when over the states can cover all cases.
  */
-private sealed class Ladezustand {
+internal sealed class Ladezustand {
     data object Laedt : Ladezustand()
 
     data object Fertig : Ladezustand()

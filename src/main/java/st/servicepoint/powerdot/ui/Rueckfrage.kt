@@ -4,7 +4,7 @@ package st.servicepoint.powerdot.ui
  * Eine offene Rückfrage mit optionaler Vorgabe.
  * `nurHinweis = true` für reine Hinweise.
  */
-private data class Rueckfrage(
+internal data class Rueckfrage(
     val text: String,
     val vorgabe: String?,
     val nurHinweis: Boolean,

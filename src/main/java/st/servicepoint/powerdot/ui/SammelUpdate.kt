@@ -149,9 +149,9 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
                                     val bereit = zeilen[dot.id] as? Zeile.Bereit ?: continue
                                     // Each progress step replaces the row with Laeuft, so the card
                                     // follows the update live.
-                                    val gut = Updater.aktualisiere(register, dot, bereit.lage) { schritt ->
+                                    val gut = Updater.spieleEin(register, dot, bereit.lage.stand) { schritt ->
                                         zeilen[dot.id] = Zeile.Laeuft(schritt)
-                                    }
+                                    }.gelungen
                                     zeilen[dot.id] = Zeile.Fertig(
                                         if (gut) "Aktualisiert auf ${bereit.lage.stand.fassung}"
                                         else "Update fehlgeschlagen",
@@ -244,17 +244,4 @@ private fun ZeileKarte(dot: Dot, zeile: Zeile?) {
             )
         }
     }
-}
-
-/**
- * Row lifecycle: Prueft moves to Bereit, Aktuell or Nichts. Only Bereit moves on to Laeuft and
- * then Fertig.
- */
-private sealed interface Zeile {
-    data object Prueft : Zeile
-    data class Bereit(val lage: Updater.Lage.Bekannt) : Zeile
-    data class Laeuft(val schritt: Updater.Fortschritt) : Zeile
-    data class Fertig(val text: String, val gut: Boolean) : Zeile
-    data class Aktuell(val tag: String) : Zeile
-    data class Nichts(val grund: String) : Zeile
 }

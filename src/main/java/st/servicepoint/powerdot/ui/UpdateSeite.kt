@@ -1,6 +1,5 @@
 package st.servicepoint.powerdot.ui
 
-import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -76,10 +75,9 @@ fun UpdateSeite(register: Register, dot: Dot) {
 
     // Die Dateiauswahl lässt jeden Dateityp zu; ob es eine passende .bin ist, prüft sie nicht.
     val auswahl = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.GetContent()
-    ) { uri: Uri? ->
-        if (uri != null) scope.launch { dateiUebertragen(dot, register, context, uri, ergebnis, arbeit) }
-    }
+        contract = ActivityResultContracts.GetContent(),
+        onResult = UriPickedHandler(scope, dot, register, context, ergebnis, arbeit)
+    )
 
     // Den neuesten Stand erfragen, neu bei jedem Gerät und jeder installierten Fassung.
     LaunchedEffect(dot.id, dot.fw) {
@@ -159,7 +157,7 @@ fun UpdateSeite(register: Register, dot: Dot) {
                 } else {
                     Balken(anteil = s.anteil, farbe = PdHot)
                     Spacer(Modifier.height(6.dp))
-                    Text("%.0f %%".zahl(s.anteil * 100), color = PdDim, fontSize = 12.sp)
+                    Text(zahl("%.0f %%", s.anteil * 100), color = PdDim, fontSize = 12.sp)
                 }
                 Spacer(Modifier.height(8.dp))
                 Text(
@@ -198,7 +196,7 @@ fun UpdateSeite(register: Register, dot: Dot) {
             }
             Spacer(Modifier.height(12.dp))
             Button(
-                onClick = { bekannt?.let { s -> scope.launch { vomHandyUebertragen(register, dot, s, ergebnis, arbeit) } } },
+                onClick = { bekannt?.let { s -> scope.launch { UpdateRun(register, dot, s, ergebnis, arbeit).run() } } },
                 enabled = geht && imWlan,
                 shape = PdKnopfForm,
                 colors = ButtonDefaults.buttonColors(containerColor = PdHot, contentColor = PdVoid)
@@ -233,7 +231,7 @@ fun UpdateSeite(register: Register, dot: Dot) {
                 )
                 Spacer(Modifier.height(12.dp))
                 OutlinedButton(
-                    onClick = { scope.launch { selbstLaden(register, dot, ergebnis, arbeit) } },
+                    onClick = { scope.launch { GeraetFirmwareUpdate(register, dot, ergebnis, arbeit).run() } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !laeuft && imWlan,
                     shape = PdKnopfForm,

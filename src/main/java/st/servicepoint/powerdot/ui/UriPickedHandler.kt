@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import st.servicepoint.powerdot.data.Dot
 import st.servicepoint.powerdot.find.Register
 import st.servicepoint.powerdot.net.Updater
@@ -22,4 +23,17 @@ class UriPickedHandler(
     override fun invoke(p1: Uri?) {
         onUriPicked(scope, dot, register, context, ergebnis, arbeit, p1)
     }
+}
+
+/** Die Dateiauswahl der Update-Seite: eine gewählte Datei wird geprüft und übertragen. */
+internal fun onUriPicked(
+    scope: CoroutineScope,
+    dot: Dot,
+    register: Register,
+    context: Context,
+    ergebnis: MutableState<String?>,
+    arbeit: MutableState<Updater.Schritt?>,
+    uri: Uri?,
+) {
+    if (uri != null) scope.launch { dateiWahlSchreiben(dot, register, context, uri, ergebnis, arbeit) }
 }

@@ -3,9 +3,9 @@ package st.servicepoint.powerdot.ui
 import st.servicepoint.powerdot.net.Updater
 
 /**
- * Private, so only this file creates and matches these row states.
+ * Internal, so SammelUpdate can create and match these row states.
  */
-private sealed class Zeile {
+internal sealed class Zeile {
     data object Prueft : Zeile()
     data class Aktuell(val tag: String) : Zeile()
     data class Bereit(val lage: Updater.Lage.Bekannt) : Zeile()

@@ -1,0 +1,21 @@
+package st.servicepoint.powerdot
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun leereListeNachDemStart() {
+        rule.onNodeWithText("Noch kein Gerät gefunden").assertIsDisplayed()
+        rule.onNodeWithText("Netz durchsuchen").assertIsDisplayed()
+    }
+}
