@@ -45,6 +45,8 @@ class DotAttrappe(
         private set
     @Volatile var neustarts = 0
         private set
+    /** Meldet sich das Gerät per AquaLink-Datagramm? */
+    @Volatile var melden = true
     @Volatile var eigenesNetzAn = false
     @Volatile var eigenesNetzLaeuft = false
     /** Wird die Leistung gesetzt, meldet das Gerät sie so; sonst schwankt sie mit der Zeit. */
@@ -93,7 +95,7 @@ class DotAttrappe(
                     verlauf.addLast(werte().map { it.second })
                     if (verlauf.size > 2000) verlauf.removeFirst()
                 }
-                runCatching { s.send(DatagramPacket(rundruf(), 28, InetAddress.getLoopbackAddress(), 3141)) }
+                if (melden) runCatching { s.send(DatagramPacket(rundruf(), 28, InetAddress.getLoopbackAddress(), 3141)) }
                 Thread.sleep(1000)
             }
         }
@@ -101,6 +103,7 @@ class DotAttrappe(
     }
 
     fun stoppe() {
+        if (sender?.isClosed != false) return
         sender?.close()
         server.stop(0)
     }
