@@ -45,6 +45,8 @@ class DotAttrappe(
         private set
     @Volatile var neustarts = 0
         private set
+    /** Lehnt jedes Token ab, wie ein Gerät, das zwischendurch neu gestartet ist. */
+    @Volatile var tokenAblehnen = false
     /** Meldet sich das Gerät per AquaLink-Datagramm? */
     @Volatile var melden = true
     @Volatile var eigenesNetzAn = false
@@ -149,7 +151,7 @@ class DotAttrappe(
         val frage = abfrage(x.requestURI.rawQuery)
         val post = x.requestMethod == "POST"
         val rumpf = x.requestBody.readBytes()
-        val csrfOk = frage["csrf"] == token
+        val csrfOk = frage["csrf"] == token && !tokenAblehnen
         when {
             pfad == "/live.json" -> antworte(x, 200, liveJson(), "application/json")
             pfad == "/settingsdata" -> antworte(x, 200, einstellungen.toString(), "application/json")

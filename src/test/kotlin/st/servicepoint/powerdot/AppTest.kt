@@ -1,10 +1,12 @@
 package st.servicepoint.powerdot
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -13,10 +15,12 @@ import stubs.DotAttrappe
 import stubs.SchluesselAttrappe
 
 /** Grundlage der App-Tests: startet MainActivity wie Android und Geräte-Attrappen auf Loopback. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    // Effekte und rememberCoroutineScope laufen wie auf dem Gerät auf dem Hauptstrang.
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(Dispatchers.Main)
 
     private val attrappen = mutableListOf<DotAttrappe>()
     var szenario: ActivityScenario<MainActivity>? = null
@@ -45,7 +49,7 @@ abstract class AppTest {
 
     @After
     fun aufraeumen() {
-        szenario?.close()
         attrappen.forEach { it.stoppe() }
+        szenario?.close()
     }
 }

@@ -2,14 +2,15 @@ package st.servicepoint.powerdot
 
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -166,7 +167,7 @@ class FindenTest : AppTest() {
         val kueche = dot("127.0.0.21", "Küche", melden = true)
         starteApp()
         warteAuf("LEISTUNG")
-        rule.onNodeWithText("Küche").performTouchInput { longClick() }
+        rule.onNodeWithText("Küche").performSemanticsAction(SemanticsActions.OnLongClick)
         warteAuf("Werte für Küche")
         rule.onNodeWithText("Temperatur").performClick()
         rule.onNodeWithText("Energie").performClick()
@@ -174,7 +175,7 @@ class FindenTest : AppTest() {
         assertEquals(listOf("Temperatur", "Energie"), register.speicher.werte(kueche.id))
         warteAuf("TEMPERATUR")
         rule.waitUntil(10_000) { !zeigt("LEISTUNG") }
-        rule.onNodeWithText("Küche").performTouchInput { longClick() }
+        rule.onNodeWithText("Küche").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText("STANDARD").performClick()
         assertEquals(emptyList<String>(), register.speicher.werte(kueche.id))
         warteAuf("LEISTUNG")
