@@ -2,15 +2,25 @@ package st.servicepoint.powerdot
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import st.servicepoint.powerdot.data.Dot
 import stubs.DotAttrappe
 import stubs.SchluesselAttrappe
 
@@ -46,6 +56,35 @@ abstract class AppTest {
 
     fun warteAufBeschreibung(text: String, zeitMs: Long = 15_000) =
         rule.waitUntil(zeitMs) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
+
+    fun oeffne(attrappe: DotAttrappe): Dot {
+        if (szenario == null) starteApp()
+        val dot = runBlocking { register.vonHand(attrappe.ip) }!!
+        warteAuf(attrappe.name)
+        rule.onNodeWithText(attrappe.name).performClick()
+        warteAufBeschreibung("Menü")
+        return dot
+    }
+
+    fun menue(eintrag: String) {
+        rule.onNodeWithContentDescription("Menü").performClick()
+        rule.onNodeWithText(eintrag).performClick()
+    }
+
+    fun aktivitaet(): Activity {
+        var a: Activity? = null
+        szenario!!.onActivity { a = it }
+        return a!!
+    }
+
+    /** Beantwortet die zuletzt gestartete Dateiauswahl mit [datei] und liefert ihren Intent. */
+    fun waehleDatei(datei: File): Intent {
+        rule.waitUntil { shadowOf(aktivitaet()).peekNextStartedActivity() != null }
+        shadowOf(aktivitaet()).nextStartedActivity
+        val gestartet = shadowOf(aktivitaet()).nextStartedActivityForResult.intent
+        shadowOf(aktivitaet()).receiveResult(gestartet, Activity.RESULT_OK, Intent().setData(Uri.fromFile(datei)))
+        return gestartet
+    }
 
     @After
     fun aufraeumen() {

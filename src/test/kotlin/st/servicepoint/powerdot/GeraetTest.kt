@@ -39,39 +39,10 @@ import stubs.SchluesselAttrappe
 /** Die Geräteseite: Weboberfläche, Zugang, Sicherung, Diagnose und die großen Knöpfe. */
 class GeraetTest : AppTest() {
 
-    private fun oeffne(attrappe: DotAttrappe): Dot {
-        if (szenario == null) starteApp()
-        val dot = runBlocking { register.vonHand(attrappe.ip) }!!
-        warteAuf(attrappe.name)
-        rule.onNodeWithText(attrappe.name).performClick()
-        warteAufBeschreibung("Menü")
-        return dot
-    }
-
-    private fun menue(eintrag: String) {
-        rule.onNodeWithContentDescription("Menü").performClick()
-        rule.onNodeWithText(eintrag).performClick()
-    }
-
-    private fun aktivitaet(): Activity {
-        var a: Activity? = null
-        szenario!!.onActivity { a = it }
-        return a!!
-    }
-
     private fun webView(): WebView {
         fun suche(v: View): WebView? = v as? WebView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { suche(g.getChildAt(it)) } }
         return suche(aktivitaet().window.decorView)!!
-    }
-
-    /** Beantwortet die zuletzt gestartete Dateiauswahl mit [datei] und liefert ihren Intent. */
-    private fun waehleDatei(datei: File): Intent {
-        rule.waitUntil { shadowOf(aktivitaet()).peekNextStartedActivity() != null }
-        shadowOf(aktivitaet()).nextStartedActivity
-        val gestartet = shadowOf(aktivitaet()).nextStartedActivityForResult.intent
-        shadowOf(aktivitaet()).receiveResult(gestartet, Activity.RESULT_OK, Intent().setData(Uri.fromFile(datei)))
-        return gestartet
     }
 
     private fun anfrage(url: String) = object : WebResourceRequest {
