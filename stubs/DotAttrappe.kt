@@ -47,6 +47,12 @@ class DotAttrappe(
         private set
     /** Lehnt jedes Token ab, wie ein Gerät, das zwischendurch neu gestartet ist. */
     @Volatile var tokenAblehnen = false
+    /** So lange lässt sich das Gerät nach dem Empfang einer Firmware mit der Antwort Zeit (Flashen). */
+    @Volatile var flashDauerMs = 0L
+    /** Wie oft /live.json gefragt wurde, während das Gerät zuletzt flashte. */
+    @Volatile var abrufeBeimFlashen = -1
+        private set
+    @Volatile private var liveAbrufe = 0
     /** Meldet sich das Gerät per AquaLink-Datagramm? */
     @Volatile var melden = true
     @Volatile var eigenesNetzAn = false
@@ -153,7 +159,7 @@ class DotAttrappe(
         val rumpf = x.requestBody.readBytes()
         val csrfOk = frage["csrf"] == token && !tokenAblehnen
         when {
-            pfad == "/live.json" -> antworte(x, 200, liveJson(), "application/json")
+            pfad == "/live.json" -> { liveAbrufe++; antworte(x, 200, liveJson(), "application/json") }
             pfad == "/settingsdata" -> antworte(x, 200, einstellungen.toString(), "application/json")
             pfad == "/pdinfo" -> antworte(x, 200, pdinfo.put("heap", 180_000 - nummer).toString(), "application/json")
             pfad == "/hastatus" -> antworte(x, 200, """{"stat":"verbunden","broker":"nicht gesetzt"}""", "application/json")
@@ -194,6 +200,9 @@ class DotAttrappe(
                 val datei = teil(x.requestHeaders.getFirst("Content-Type").orEmpty(), rumpf, "firmware")
                 if (datei == null) antworte(x, 400, "Keine Datei.") else {
                     firmwareDatei = datei
+                    val vorher = liveAbrufe
+                    Thread.sleep(flashDauerMs)
+                    abrufeBeimFlashen = liveAbrufe - vorher
                     fassungAus(datei)?.let { fw = it }
                     antworte(x, 200, "OK")
                     neustart()

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +32,10 @@ abstract class AppTest {
     // Effekte und rememberCoroutineScope laufen wie auf dem Gerät auf dem Hauptstrang.
     @get:Rule
     val rule = createEmptyComposeRule(Dispatchers.Main)
+
+    /** Dateien der Tests; nach jedem Test wieder weg. */
+    @get:Rule
+    val ablage = TemporaryFolder()
 
     private val attrappen = mutableListOf<DotAttrappe>()
     var szenario: ActivityScenario<MainActivity>? = null

@@ -90,7 +90,8 @@ class FindenTest : AppTest() {
     fun stoppenGibtDenPortFrei() {
         starteApp()
         szenario!!.moveToState(Lifecycle.State.CREATED)
-        DatagramSocket(AquaLink.UDP_PORT).close()
+        // Ohne Wiederverwendung lässt sich der Port nur binden, wenn ihn niemand mehr hält.
+        rule.waitUntil(3_000) { runCatching { DatagramSocket(AquaLink.UDP_PORT).close() }.isSuccess }
         szenario!!.moveToState(Lifecycle.State.RESUMED)
         dot("127.0.0.21", "Küche", melden = true)
         warteAuf("Küche")

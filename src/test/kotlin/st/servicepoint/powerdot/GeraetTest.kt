@@ -197,7 +197,7 @@ class GeraetTest : AppTest() {
     fun sichernSchreibtDieSicherungInDieGewaehlteDatei() {
         oeffne(dot("127.0.0.21", "Küche"))
         menue("Sichern")
-        val ziel = File.createTempFile("sicherung", ".json")
+        val ziel = ablage.newFile("sicherung.json")
         val gestartet = waehleDatei(ziel)
         assertTrue(gestartet.getStringExtra(Intent.EXTRA_TITLE)!!.matches(Regex("""PowerDot-Sicherung-Küche-\d{4}-\d\d-\d\d-\d{4}\.json""")))
         warteAuf("Gespeichert.")
@@ -210,7 +210,7 @@ class GeraetTest : AppTest() {
     fun zurueckspielenSchicktDenSyncBlock() {
         val kueche = dot("127.0.0.21", "Küche")
         oeffne(kueche)
-        val sicherung = File.createTempFile("sicherung", ".json").apply {
+        val sicherung = ablage.newFile("sicherung.json").apply {
             writeText(JSONObject().put("sync", """{"modi":["Uhr"],"bright":40}""").toString())
         }
         menue("Zurück")
@@ -221,7 +221,7 @@ class GeraetTest : AppTest() {
 
         menue("Zurück")
         rule.onNodeWithText("Datei wählen").performClick()
-        waehleDatei(File.createTempFile("alt", ".json").apply { writeText("""{"geraet":"Küche"}""") })
+        waehleDatei(ablage.newFile("alt.json").apply { writeText("""{"geraet":"Küche"}""") })
         warteAuf("In dieser Datei steht kein zurückspielbarer Teil.")
         menue("Zurück")
         rule.onNodeWithText("Datei wählen").performClick()
@@ -236,7 +236,7 @@ class GeraetTest : AppTest() {
         rule.onNodeWithText("Dachboden").performClick()
         menue("Diagnose")
         warteAuf("Gerät antwortet nicht — sammle, was da ist…")
-        val ziel = File.createTempFile("diagnose", ".txt")
+        val ziel = ablage.newFile("diagnose.txt")
         val gestartet = waehleDatei(ziel)
         assertTrue(gestartet.getStringExtra(Intent.EXTRA_TITLE)!!.startsWith("PowerDot-Diagnose-Dachboden-"))
         warteAuf("Gespeichert.")

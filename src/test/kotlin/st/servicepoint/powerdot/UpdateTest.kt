@@ -30,6 +30,7 @@ class UpdateTest : AppTest() {
     fun quellenStoppen() {
         fwServer.stoppe()
         github.stoppe()
+        quellen.deleteRecursively()
     }
 
     /** Eine ESP32-Datei: 0xE9, Chip-ID in Byte 12/13, App-Beschreibung mit Fassung ab Byte 32. */
@@ -100,9 +101,12 @@ class UpdateTest : AppTest() {
         menue("Update")
         warteAuf("Update verfügbar")
         rule.onNodeWithText("fw-server.example").assertExists()
+        kueche.flashDauerMs = 7_000
         rule.onAllNodesWithText("Vom Handy übertragen")[1].performScrollTo().performClick()
-        warteAuf("Übertragen, das Gerät startet neu.")
+        warteAuf("Übertragen, das Gerät startet neu.", 30_000)
         assertEquals("1.5.0", kueche.fw)
+        // Solange übertragen wird (länger als eine Umfragerunde), fragt die Umfrage das Gerät nicht.
+        assertEquals(0, kueche.abrufeBeimFlashen)
         // Die Umfrage bringt die neue Fassung, die Seite prüft neu.
         warteAuf("Firmware ist aktuell", 20_000)
     }
@@ -113,11 +117,11 @@ class UpdateTest : AppTest() {
         oeffne(kueche)
         menue("Update")
         rule.onNodeWithText("Datei wählen").performScrollTo().performClick()
-        waehleDatei(File.createTempFile("klein", ".bin").apply { writeBytes(ByteArray(2048)) })
+        waehleDatei(ablage.newFile("klein.bin").apply { writeBytes(ByteArray(2048)) })
         warteAuf("Die Datei ist mit 2 kB zu klein für eine PowerDot-Firmware.")
         assertNull(kueche.firmwareDatei)
         rule.onNodeWithText("Datei wählen").performScrollTo().performClick()
-        waehleDatei(File.createTempFile("gut", ".bin").apply { writeBytes(bin("1.6.0")) })
+        waehleDatei(ablage.newFile("gut.bin").apply { writeBytes(bin("1.6.0")) })
         warteAuf("Übertragen, das Gerät startet neu.")
         assertEquals("1.6.0", kueche.fw)
     }
