@@ -15,9 +15,7 @@ class FirmwareServerAttrappe(private val ordner: File, val ip: String = "127.0.0
     private lateinit var server: HttpServer
 
     fun starte(): FirmwareServerAttrappe {
-        server = TlsAttrappe.server(ip)
-        server.createContext("/fw/v1/") { x -> runCatching { bearbeite(x) }.onFailure { x.close() } }
-        server.start()
+        server = TlsAttrappe.starte(ip, ::bearbeite)
         return this
     }
 
@@ -25,7 +23,7 @@ class FirmwareServerAttrappe(private val ordner: File, val ip: String = "127.0.0
 
     private fun bearbeite(x: HttpExchange) {
         val teile = x.requestURI.path.removePrefix("/fw/v1/").split('/')
-        if (teile.size != 3) return sende(x, 404, ByteArray(0))
+        if (!x.requestURI.path.startsWith("/fw/v1/") || teile.size != 3) return sende(x, 404, ByteArray(0))
         val (kennung, kanal, name) = teile
         val dateien = File(ordner, "$kennung/$kanal").listFiles { f -> f.name.endsWith(".bin") }.orEmpty()
         if (name == "neueste.txt") {

@@ -18,9 +18,7 @@ class GithubAttrappe(private val ordner: File, val ip: String = "127.0.0.51") {
     private lateinit var server: HttpServer
 
     fun starte(): GithubAttrappe {
-        server = TlsAttrappe.server(ip)
-        server.createContext("/") { x -> runCatching { bearbeite(x) }.onFailure { x.close() } }
-        server.start()
+        server = TlsAttrappe.starte(ip, ::bearbeite)
         return this
     }
 

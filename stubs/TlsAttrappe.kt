@@ -6,6 +6,7 @@
  */
 package stubs
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -40,12 +41,14 @@ object TlsAttrappe {
         SSLContext.getInstance("TLS").apply { init(schluessel.keyManagers, vertrauen.trustManagers, null) }
     }
 
-    /** Ein HTTPS-Server auf [ip]:443; HTTPS-Clients dieser JVM vertrauen seinem Zertifikat. */
-    fun server(ip: String): HttpServer {
+    /** Startet einen HTTPS-Server auf [ip]:443; HTTPS-Clients dieser JVM vertrauen seinem Zertifikat. */
+    fun starte(ip: String, bearbeite: (HttpExchange) -> Unit): HttpServer {
         HttpsURLConnection.setDefaultSSLSocketFactory(kontext.socketFactory)
         return HttpsServer.create(InetSocketAddress(InetAddress.getByName(ip), 443), 16).apply {
             httpsConfigurator = HttpsConfigurator(kontext)
             executor = Executors.newFixedThreadPool(2) { r -> Thread(r).apply { isDaemon = true } }
+            createContext("/") { x -> runCatching { bearbeite(x) }.onFailure { x.close() } }
+            start()
         }
     }
 }
