@@ -122,6 +122,18 @@ class FindenTest : AppTest() {
     }
 
     @Test
+    fun nachDerSucheBleibenGemerkteUndFrische() {
+        val jetzt = 1_000_000L
+        val alt = jetzt - Dot.WLAN_FRISCH_MS
+        val liste = listOf(
+            Dot("gemerkt", host = "a", gespeichert = true, zuletztWlanMs = alt),
+            Dot("frisch", host = "b", zuletztWlanMs = alt + 1),
+            Dot("weg", host = "c", zuletztWlanMs = alt),
+        )
+        assertEquals(listOf("gemerkt", "frisch"), Register.nachSuche(liste, jetzt).map { it.id })
+    }
+
+    @Test
     fun vonHandMitPortWirdGemerkt() {
         dot("127.0.0.24", "Bad", port = 8080)
         starteApp()

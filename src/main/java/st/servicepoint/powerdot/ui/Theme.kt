@@ -59,7 +59,7 @@ val pdInset = Color(0xFF1A1A1A)
 /** Tönung der Menü-Symbole. */
 val pdAsh = PdBone.copy(alpha = 0.70f)
 /** Grund der "WLAN"-Marke; dunkel genug für helle Schrift. */
-val pdOk = Color(0xFF1F6B43)
+val pdOk = Color(0xFF143D28)
 /** Akkustand, solange er nicht knapp ist. */
 val pdFremd = PdBone.copy(alpha = 0.80f)
 
