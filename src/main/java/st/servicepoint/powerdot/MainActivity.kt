@@ -108,7 +108,6 @@ class MainActivity : FragmentActivity() {
     }
 }
 
-
 /**
  * Wurzel: solange [gesperrt] gesetzt ist, erscheint statt der Ziele die
  * Sperre. Die Entsperrung kommt aus [sperreFragen]; deren Ergebnis hebt
