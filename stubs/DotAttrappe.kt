@@ -186,7 +186,7 @@ class DotAttrappe(
             pfad == "/checkupdate" -> {
                 val neu = releaseFassung
                 val o = JSONObject().put("ok", neu != null).put("src", "fw-server.example").put("cur", fw)
-                    .put("latest", neu ?: "").put("avail", neu != null && neuer(neu, fw))
+                    .put("latest", neu ?: "").put("avail", neu != null && FirmwareServerAttrappe.vergleiche(neu, fw) > 0)
                 if (neu == null) o.put("err", "kein Internet")
                 letzterFehlschlag?.let { o.put("lastfail", it) }
                 antworte(x, 200, o.toString(), "application/json")
@@ -312,16 +312,6 @@ class DotAttrappe(
             val kennwort = (0..3).fold(0L) { a, i -> a or ((bin[32 + i].toLong() and 0xFF) shl (8 * i)) }
             if (kennwort != 0xABCD5432L) return null
             return String(bin, 48, 32, Charsets.US_ASCII).substringBefore('\u0000').ifBlank { null }
-        }
-
-        private fun neuer(a: String, b: String): Boolean {
-            val x = a.trimStart('v').split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-            val y = b.trimStart('v').split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
-            for (i in 0 until maxOf(x.size, y.size)) {
-                val d = x.getOrElse(i) { 0 } - y.getOrElse(i) { 0 }
-                if (d != 0) return d > 0
-            }
-            return false
         }
     }
 }
