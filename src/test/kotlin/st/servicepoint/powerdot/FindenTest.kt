@@ -5,6 +5,7 @@ import android.net.nsd.NsdServiceInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -115,10 +116,13 @@ class FindenTest : AppTest() {
         warteAuf("2 Geräte gefunden.", 20_000)
         werkstatt.stoppe()
         // Die Umfrage frischt das Gerät nicht mehr auf; danach gilt es als verschwunden.
-        Thread.sleep(Dot.WLAN_FRISCH_MS + 6_000)
-        rule.onNodeWithText("Küche").performTouchInput { swipeDown() }
+        rule.waitUntil(Dot.WLAN_FRISCH_MS + 15_000) { register.geraete.value.none { it.name == "Werkstatt" && it.imWlan() } }
+        // Gezogen wird über die ganze Liste: welche Karte oben steht, entscheidet die Suche,
+        // und die untere ragt aus dem Schirm, zu kurz für die Schwelle des Auffrischens.
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown(durationMillis = 800) }
         warteAuf("1 Gerät gefunden, 1 verschwundenes entfernt.")
         assertFalse(zeigt("Werkstatt"))
+        assertTrue(zeigt("Küche"))
     }
 
     @Test
