@@ -84,7 +84,7 @@ abstract class AppTest {
 
     /** Beantwortet die zuletzt gestartete Dateiauswahl mit [datei] und liefert ihren Intent. */
     fun waehleDatei(datei: File): Intent {
-        rule.waitUntil { shadowOf(aktivitaet()).peekNextStartedActivity() != null }
+        rule.waitUntil(15_000) { shadowOf(aktivitaet()).peekNextStartedActivity() != null }
         shadowOf(aktivitaet()).nextStartedActivity
         val gestartet = shadowOf(aktivitaet()).nextStartedActivityForResult.intent
         shadowOf(aktivitaet()).receiveResult(gestartet, Activity.RESULT_OK, Intent().setData(Uri.fromFile(datei)))

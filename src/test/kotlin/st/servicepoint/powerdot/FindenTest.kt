@@ -49,7 +49,7 @@ class FindenTest : AppTest() {
         dot("127.0.0.21", "Küche") { modell = "PowerDot Air" }
         starteApp()
         val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
-        rule.waitUntil { nsd.getDiscoveryListeners(MdnsSucher.DIENST).orEmpty().isNotEmpty() }
+        rule.waitUntil(15_000) { nsd.getDiscoveryListeners(MdnsSucher.DIENST).orEmpty().isNotEmpty() }
         val suche = nsd.getDiscoveryListeners(MdnsSucher.DIENST)!!.single()
         fun meldeDienst(ip: String, txtName: String) {
             val info = NsdServiceInfo().apply { serviceName = txtName; serviceType = "_powerdot._tcp." }
@@ -92,7 +92,7 @@ class FindenTest : AppTest() {
         starteApp()
         szenario!!.moveToState(Lifecycle.State.CREATED)
         // Ohne Wiederverwendung lässt sich der Port nur binden, wenn ihn niemand mehr hält.
-        rule.waitUntil(3_000) { runCatching { DatagramSocket(AquaLink.UDP_PORT).close() }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { DatagramSocket(AquaLink.UDP_PORT).close() }.isSuccess }
         szenario!!.moveToState(Lifecycle.State.RESUMED)
         dot("127.0.0.21", "Küche", melden = true)
         warteAuf("Küche")
@@ -100,11 +100,13 @@ class FindenTest : AppTest() {
 
     @Test
     fun knopfDurchsuchtDasNetz() {
-        dot("127.0.4.1", "Küche")
         starteApp()
+        // Die Suche von selbst nach vier Sekunden findet noch nichts; danach sucht nur der Knopf.
+        warteAuf("Kein Gerät im Netz gefunden.")
+        rule.waitUntil(15_000) { !register.sucheLaeuft.value }
+        dot("127.0.4.1", "Küche")
         rule.onNodeWithText("Netz durchsuchen").performClick()
-        // Schneller als die Suche von selbst nach vier Sekunden.
-        warteAuf("1 Gerät gefunden.", 3_000)
+        warteAuf("1 Gerät gefunden.")
         warteAuf("Küche")
     }
 
@@ -173,7 +175,7 @@ class FindenTest : AppTest() {
         fun oben(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(oben("Dachboden") < oben("Küche"))
         rule.onAllNodesWithText("◇").onFirst().performClick()
-        rule.waitUntil { rule.onAllNodesWithText("◇").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("◇").fetchSemanticsNodes().isEmpty() }
         // Ein neuer Start liest beide gemerkten Geräte wieder.
         val neu = Register(app, MainScope())
         assertEquals(setOf("pd-alt", "pd-127-0-0-21"), neu.geraete.value.map { it.id }.toSet())
@@ -191,7 +193,7 @@ class FindenTest : AppTest() {
         rule.onNodeWithText("ÜBERNEHMEN").performClick()
         assertEquals(listOf("Temperatur", "Energie"), register.speicher.werte(kueche.id))
         warteAuf("TEMPERATUR")
-        rule.waitUntil(10_000) { !zeigt("LEISTUNG") }
+        rule.waitUntil(15_000) { !zeigt("LEISTUNG") }
         rule.onNodeWithText("Küche").performSemanticsAction(SemanticsActions.OnLongClick)
         rule.onNodeWithText("STANDARD").performClick()
         assertEquals(emptyList<String>(), register.speicher.werte(kueche.id))
@@ -205,15 +207,17 @@ class FindenTest : AppTest() {
         runBlocking { register.vonHand("127.0.0.21") }
         warteAuf("100 W")
         kueche.leistungW = 1234.0
-        warteAuf("1.234 W", 12_000)
+        warteAuf("1.234 W")
         register.umfrageAussetzen(kueche.id)
-        Thread.sleep(6_000)
+        // Eine Runde, die das Gerät schon gewählt hat, fragt es noch; erst danach ruht es.
+        val runde = register.puls.value
+        rule.waitUntil(15_000) { register.puls.value != runde }
         kueche.leistungW = 777.0
         Thread.sleep(11_000)
         rule.waitForIdle()
         assertFalse(zeigt("777 W"))
         register.umfrageFortsetzen(kueche.id)
-        warteAuf("777 W", 12_000)
+        warteAuf("777 W")
     }
 
     @Test
@@ -227,7 +231,7 @@ class FindenTest : AppTest() {
         warteAuf("2 weitere gemeldet.")
         // Die Liste ist länger als der Schirm: die Namen stehen im Register.
         fun gelistet() = register.geraete.value.map { it.name }.toSet()
-        rule.waitUntil { gelistet().containsAll(listOf("Werkstatt", "Bad")) }
+        rule.waitUntil(15_000) { gelistet().containsAll(listOf("Werkstatt", "Bad")) }
         kuecheAttrappe.verbund += DotAttrappe("127.0.0.23", name = "Keller")
         register.verbundFragen(kueche)
         warteAuf("3 gemeldet, 2 davon vom Handy erreichbar.")

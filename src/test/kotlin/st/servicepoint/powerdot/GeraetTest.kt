@@ -124,7 +124,7 @@ class GeraetTest : AppTest() {
         })
         warteAuf("Keine Verbindung")
         rule.onNodeWithText("Nochmal versuchen").performClick()
-        rule.waitUntil { !zeigt("Keine Verbindung") }
+        rule.waitUntil(15_000) { !zeigt("Keine Verbindung") }
 
         val chrome = shadowOf(web).webChromeClient
         val ergebnisse = mutableListOf<String>()

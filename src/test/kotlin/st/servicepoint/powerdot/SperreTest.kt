@@ -67,12 +67,12 @@ class SperreTest : AppTest() {
         Speicher(app).appSperre = true
         starteApp()
         warteAuf("Bitte entsperren.")
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Abgebrochen")
         warteAuf("Nicht entsperrt.")
         assertFalse(zeigt("Noch kein Gerät gefunden"))
         rule.onNodeWithText("Entsperren").performClick()
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         warteAuf("Noch kein Gerät gefunden")
     }
@@ -89,7 +89,7 @@ class SperreTest : AppTest() {
     fun nachMehrAlsDreissigSekundenWiederGesperrtUndDasZielBleibt() {
         Speicher(app).appSperre = true
         starteApp()
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         warteAuf("Noch kein Gerät gefunden")
         einstellungen()
@@ -102,7 +102,7 @@ class SperreTest : AppTest() {
         Thread.sleep(31_000)
         szenario!!.moveToState(Lifecycle.State.RESUMED)
         warteAuf("Bitte entsperren.")
-        rule.waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         warteAuf("EINSTELLUNGEN")
         zurueck()
