@@ -1,12 +1,18 @@
 package st.servicepoint.powerdot
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -62,18 +68,35 @@ abstract class AppTest {
     fun warteAufBeschreibung(text: String, zeitMs: Long = 15_000) =
         rule.waitUntil(zeitMs) { rule.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /**
+     * Tippt wie ein Nutzer: eine Meldung, die unten über dem Ziel liegen kann, wischt er zuerst
+     * weg (Material gibt ihr dafür die Aktion der Bedienhilfe), sonst fängt sie den Tipp.
+     */
+    fun SemanticsNodeInteraction.tippe(): SemanticsNodeInteraction {
+        val meldung = SemanticsMatcher.keyIsDefined(SemanticsProperties.LiveRegion) and
+            SemanticsMatcher.keyIsDefined(SemanticsActions.Dismiss)
+        rule.waitUntil(15_000) {
+            val offen = rule.onAllNodes(meldung)
+            offen.fetchSemanticsNodes().isEmpty().also { leer ->
+                if (!leer) offen.onFirst().performSemanticsAction(SemanticsActions.Dismiss)
+            }
+        }
+        return performClick()
+    }
+
+    /** Fügt das Gerät vor dem Start hinzu: so sucht die App nicht nach vier Sekunden von selbst. */
     fun oeffne(attrappe: DotAttrappe): Dot {
-        if (szenario == null) starteApp()
         val dot = runBlocking { register.vonHand(attrappe.ip) }!!
+        if (szenario == null) starteApp()
         warteAuf(attrappe.name)
-        rule.onNodeWithText(attrappe.name).performClick()
+        rule.onNodeWithText(attrappe.name).tippe()
         warteAufBeschreibung("Menü")
         return dot
     }
 
     fun menue(eintrag: String) {
-        rule.onNodeWithContentDescription("Menü").performClick()
-        rule.onNodeWithText(eintrag).performClick()
+        rule.onNodeWithContentDescription("Menü").tippe()
+        rule.onNodeWithText(eintrag).tippe()
     }
 
     fun aktivitaet(): Activity {

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -105,7 +104,7 @@ class FindenTest : AppTest() {
         warteAuf("Kein Gerät im Netz gefunden.")
         rule.waitUntil(15_000) { !register.sucheLaeuft.value }
         dot("127.0.4.1", "Küche")
-        rule.onNodeWithText("Netz durchsuchen").performClick()
+        rule.onNodeWithText("Netz durchsuchen").tippe()
         warteAuf("1 Gerät gefunden.")
         warteAuf("Küche")
     }
@@ -143,10 +142,10 @@ class FindenTest : AppTest() {
     fun vonHandMitPortWirdGemerkt() {
         dot("127.0.0.24", "Bad", port = 8080)
         starteApp()
-        rule.onNodeWithText("⋮").performClick()
-        rule.onAllNodesWithText("Dot von Hand hinzufügen")[1].performClick()
+        rule.onNodeWithText("⋮").tippe()
+        rule.onAllNodesWithText("Dot von Hand hinzufügen")[1].tippe()
         rule.onNode(hasSetTextAction()).performTextInput("127.0.0.24:8080")
-        rule.onNodeWithText("HINZUFÜGEN").performClick()
+        rule.onNodeWithText("HINZUFÜGEN").tippe()
         warteAuf("Bad hinzugefügt.")
         warteAuf("◆")
         assertTrue(Speicher(app).lade().any { it.host == "127.0.0.24:8080" })
@@ -155,10 +154,10 @@ class FindenTest : AppTest() {
     @Test
     fun vonHandOhneAntwortBleibtOffen() {
         starteApp()
-        rule.onNodeWithText("Dot von Hand hinzufügen").performClick()
+        rule.onNodeWithText("Dot von Hand hinzufügen").tippe()
         rule.onNodeWithText("HINZUFÜGEN").assertIsNotEnabled()
         rule.onNode(hasSetTextAction()).performTextInput("127.0.0.29")
-        rule.onNodeWithText("HINZUFÜGEN").performClick()
+        rule.onNodeWithText("HINZUFÜGEN").tippe()
         warteAuf("Dort antwortet kein PowerDot-Gerät.")
         rule.onNodeWithText("Dot von Hand eintragen").assertIsDisplayed()
     }
@@ -174,7 +173,7 @@ class FindenTest : AppTest() {
         }
         fun oben(text: String) = rule.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
         assertTrue(oben("Dachboden") < oben("Küche"))
-        rule.onAllNodesWithText("◇").onFirst().performClick()
+        rule.onAllNodesWithText("◇").onFirst().tippe()
         rule.waitUntil(15_000) { rule.onAllNodesWithText("◇").fetchSemanticsNodes().isEmpty() }
         // Ein neuer Start liest beide gemerkten Geräte wieder.
         val neu = Register(app, MainScope())
@@ -188,14 +187,14 @@ class FindenTest : AppTest() {
         warteAuf("LEISTUNG")
         rule.onNodeWithText("Küche").performSemanticsAction(SemanticsActions.OnLongClick)
         warteAuf("Werte für Küche")
-        rule.onNodeWithText("Temperatur").performClick()
-        rule.onNodeWithText("Energie").performClick()
-        rule.onNodeWithText("ÜBERNEHMEN").performClick()
+        rule.onNodeWithText("Temperatur").tippe()
+        rule.onNodeWithText("Energie").tippe()
+        rule.onNodeWithText("ÜBERNEHMEN").tippe()
         assertEquals(listOf("Temperatur", "Energie"), register.speicher.werte(kueche.id))
         warteAuf("TEMPERATUR")
         rule.waitUntil(15_000) { !zeigt("LEISTUNG") }
         rule.onNodeWithText("Küche").performSemanticsAction(SemanticsActions.OnLongClick)
-        rule.onNodeWithText("STANDARD").performClick()
+        rule.onNodeWithText("STANDARD").tippe()
         assertEquals(emptyList<String>(), register.speicher.werte(kueche.id))
         warteAuf("LEISTUNG")
     }

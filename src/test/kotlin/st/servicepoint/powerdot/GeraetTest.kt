@@ -16,7 +16,6 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
@@ -60,9 +59,9 @@ class GeraetTest : AppTest() {
         val dot = oeffne(kueche)
         warteAuf("25 %")
         rule.onNodeWithText("WLAN").assertIsDisplayed()
-        rule.onNodeWithContentDescription("Zurück").performClick()
+        rule.onNodeWithContentDescription("Zurück").tippe()
         warteAuf("gezogen: neu suchen")
-        rule.onNodeWithText("Küche").performClick()
+        rule.onNodeWithText("Küche").tippe()
         warteAufBeschreibung("Menü")
         // Verschwindet das Gerät aus dem Register, geht es zurück zur Liste.
         register.entferne(dot.id)
@@ -99,7 +98,6 @@ class GeraetTest : AppTest() {
     fun webAnsichtLenktLinksUm() {
         dot("127.0.0.22", "Werkstatt")
         val kueche = dot("127.0.0.21", "Küche")
-        starteApp()
         runBlocking { register.vonHand("127.0.0.22") }
         oeffne(kueche)
         val web = webView()
@@ -123,7 +121,7 @@ class GeraetTest : AppTest() {
             override fun getDescription(): CharSequence = "net::ERR_CONNECTION_REFUSED"
         })
         warteAuf("Keine Verbindung")
-        rule.onNodeWithText("Nochmal versuchen").performClick()
+        rule.onNodeWithText("Nochmal versuchen").tippe()
         rule.waitUntil(15_000) { !zeigt("Keine Verbindung") }
 
         val chrome = shadowOf(web).webChromeClient
@@ -132,15 +130,15 @@ class GeraetTest : AppTest() {
         val frage = JsResult(merke)
         rule.runOnUiThread { chrome.onJsConfirm(web, "", "Wirklich löschen?", frage) }
         warteAuf("Wirklich löschen?")
-        rule.onNodeWithText("Nein").performClick()
+        rule.onNodeWithText("Nein").tippe()
         assertTrue(shadowOf(frage).wasCancelled())
         rule.runOnUiThread { chrome.onJsPrompt(web, "", "Neuer Name?", "Küche", JsPromptResult(merke)) }
         warteAuf("Neuer Name?")
         rule.onNode(hasSetTextAction()).performTextClearance()
         rule.onNode(hasSetTextAction()).performTextInput("Diele")
-        rule.onNodeWithText("Ja").performClick()
+        rule.onNodeWithText("Ja").tippe()
         rule.runOnUiThread { chrome.onJsAlert(web, "", "Gespeichert!", JsResult(merke)) }
-        rule.onNodeWithText("Verstanden").performClick()
+        rule.onNodeWithText("Verstanden").tippe()
         assertEquals(listOf("prompt:Diele", "ja=true"), ergebnisse)
     }
 
@@ -152,20 +150,20 @@ class GeraetTest : AppTest() {
         kueche.passwort = "geheim"
         menue("Schutz einrichten")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("geheim")
-        rule.onNodeWithText("PASSWORT SPEICHERN").performClick()
+        rule.onNodeWithText("PASSWORT SPEICHERN").tippe()
         warteAuf("Zugang gespeichert.")
         // Mit Digest-Anmeldung antwortet das geschützte Gerät; mit Basic ebenso.
         val client = register.client(register.geraete.value.single())!!
         assertNotNull(runBlocking { client.live() })
         kueche.anmeldung = "basic"
         assertNotNull(runBlocking { client.einstellungen() })
-        rule.onNodeWithContentDescription("Zurück").performClick()
+        rule.onNodeWithContentDescription("Zurück").tippe()
         warteAufBeschreibung("geschützt")
 
-        rule.onNodeWithText("Küche").performClick()
+        rule.onNodeWithText("Küche").tippe()
         menue("Schutz einrichten")
         rule.onAllNodes(hasSetTextAction())[1].performTextClearance()
-        rule.onNodeWithText("PASSWORT SPEICHERN").performClick()
+        rule.onNodeWithText("PASSWORT SPEICHERN").tippe()
         warteAuf("Zugang entfernt.")
         assertNull(register.schutzDaten(dot.id))
 
@@ -173,7 +171,7 @@ class GeraetTest : AppTest() {
         try {
             menue("Schutz einrichten")
             rule.onAllNodes(hasSetTextAction())[1].performTextInput("neu")
-            rule.onNodeWithText("PASSWORT SPEICHERN").performClick()
+            rule.onNodeWithText("PASSWORT SPEICHERN").tippe()
             warteAuf("Der Schlüsselspeicher des Handys hat das Passwort nicht angenommen.")
         } finally {
             SchluesselAttrappe.verweigert = false
@@ -214,17 +212,17 @@ class GeraetTest : AppTest() {
             writeText(JSONObject().put("sync", """{"modi":["Uhr"],"bright":40}""").toString())
         }
         menue("Zurück")
-        rule.onNodeWithText("Datei wählen").performClick()
+        rule.onNodeWithText("Datei wählen").tippe()
         waehleDatei(sicherung)
         warteAuf("Einstellungen übernommen.")
         assertEquals("""{"modi":["Uhr"],"bright":40}""", kueche.sync)
 
         menue("Zurück")
-        rule.onNodeWithText("Datei wählen").performClick()
+        rule.onNodeWithText("Datei wählen").tippe()
         waehleDatei(ablage.newFile("alt.json").apply { writeText("""{"geraet":"Küche"}""") })
         warteAuf("In dieser Datei steht kein zurückspielbarer Teil.")
         menue("Zurück")
-        rule.onNodeWithText("Datei wählen").performClick()
+        rule.onNodeWithText("Datei wählen").tippe()
         waehleDatei(File("/nicht/da.json"))
         warteAuf("Die Datei ließ sich nicht lesen.")
     }
@@ -233,7 +231,7 @@ class GeraetTest : AppTest() {
     fun diagnoseAuchOhneAntwort() {
         Speicher(app).sichere(listOf(Dot("pd-alt", "Dachboden", "AquaDot", "127.0.0.29", "0.9.0", gespeichert = true)))
         starteApp()
-        rule.onNodeWithText("Dachboden").performClick()
+        rule.onNodeWithText("Dachboden").tippe()
         menue("Diagnose")
         warteAuf("Gerät antwortet nicht — sammle, was da ist…")
         val ziel = ablage.newFile("diagnose.txt")
@@ -250,22 +248,22 @@ class GeraetTest : AppTest() {
         val kueche = dot("127.0.0.21", "Küche") { eigenesNetzAn = true; eigenesNetzLaeuft = true }
         oeffne(kueche)
         menue("Neustart")
-        rule.onNodeWithText("Neu starten").performClick()
+        rule.onNodeWithText("Neu starten").tippe()
         warteAuf("Neustart läuft.")
         assertEquals(1, kueche.neustarts)
 
         menue("Netz")
-        rule.onNodeWithText("Ausschalten").performClick()
+        rule.onNodeWithText("Ausschalten").tippe()
         warteAuf("Eigenes Netz ausgeschaltet — das Gerät startet neu.")
         assertFalse(kueche.eigenesNetzAn)
 
         kueche.tokenAblehnen = true
         menue("Reset")
-        rule.onNodeWithText("Zurücksetzen").performClick()
+        rule.onNodeWithText("Zurücksetzen").tippe()
         warteAuf("Token abgelehnt.")
         kueche.tokenAblehnen = false
         menue("Reset")
-        rule.onNodeWithText("Zurücksetzen").performClick()
+        rule.onNodeWithText("Zurücksetzen").tippe()
         warteAuf("Werksreset ausgeführt, das Gerät startet neu.")
         assertEquals("PowerDot", kueche.name)
     }
@@ -275,7 +273,7 @@ class GeraetTest : AppTest() {
         val dot = oeffne(dot("127.0.0.21", "Küche"))
         assertTrue(register.setzeSchutz(dot.id, "powerdot", "geheim"))
         menue("Entfernen")
-        rule.onNodeWithText("Entfernen").performClick()
+        rule.onNodeWithText("Entfernen").tippe()
         warteAuf("Noch kein Gerät gefunden")
         assertTrue(register.geraete.value.isEmpty())
         assertNull(register.schutzDaten(dot.id))
@@ -286,8 +284,8 @@ class GeraetTest : AppTest() {
         oeffne(dot("127.0.0.21", "Küche"))
         menue("Werte")
         warteAuf("Werte für Küche")
-        rule.onNodeWithText("Spannung").performClick()
-        rule.onNodeWithText("ÜBERNEHMEN").performClick()
+        rule.onNodeWithText("Spannung").tippe()
+        rule.onNodeWithText("ÜBERNEHMEN").tippe()
         assertEquals(listOf("Spannung"), register.speicher.werte(register.geraete.value.single().id))
     }
 

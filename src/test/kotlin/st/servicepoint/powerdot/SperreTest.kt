@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import kotlinx.coroutines.runBlocking
@@ -26,8 +25,8 @@ import st.servicepoint.powerdot.data.Speicher
 class SperreTest : AppTest() {
 
     private fun einstellungen() {
-        rule.onNodeWithText("⋮").performClick()
-        rule.onNodeWithText("Einstellungen").performClick()
+        rule.onNodeWithText("⋮").tippe()
+        rule.onNodeWithText("Einstellungen").tippe()
         warteAuf("EINSTELLUNGEN")
     }
 
@@ -36,12 +35,12 @@ class SperreTest : AppTest() {
     @Test
     fun einstellungenSchaltenBleibenUndOeffnenDenHersteller() {
         dot("127.0.0.21", "Küche")
-        starteApp()
         runBlocking { register.vonHand("127.0.0.21") }
+        starteApp()
         einstellungen()
         val schalter = rule.onAllNodes(isToggleable())
-        schalter[0].assertIsOff().performClick()
-        schalter[1].assertIsOn().performClick()
+        schalter[0].assertIsOff().tippe()
+        schalter[1].assertIsOn().tippe()
         val neu = Speicher(app)
         assertTrue(neu.appSperre)
         assertFalse(neu.vorabFassungen)
@@ -49,13 +48,13 @@ class SperreTest : AppTest() {
         rule.onNodeWithText("Geräte in der Liste").assertExists()
         rule.onNodeWithText("1").assertExists()
 
-        rule.onNodeWithText("musterwerk.example").performScrollTo().performClick()
+        rule.onNodeWithText("musterwerk.example").performScrollTo().tippe()
         lateinit var gestartet: Intent
         szenario!!.onActivity { gestartet = shadowOf(it).nextStartedActivity }
         assertEquals(Intent.ACTION_VIEW, gestartet.action)
         assertEquals("https://musterwerk.example", gestartet.dataString)
         shadowOf(app).checkActivities(true)
-        rule.onNodeWithText("musterwerk.example").performScrollTo().performClick()
+        rule.onNodeWithText("musterwerk.example").performScrollTo().tippe()
         // Der Einstellungsschirm hat keine eigene Meldungsleiste: die Liste zeigt die Meldung.
         zurueck()
         warteAuf("Kein Browser gefunden.")
@@ -71,7 +70,7 @@ class SperreTest : AppTest() {
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Abgebrochen")
         warteAuf("Nicht entsperrt.")
         assertFalse(zeigt("Noch kein Gerät gefunden"))
-        rule.onNodeWithText("Entsperren").performClick()
+        rule.onNodeWithText("Entsperren").tippe()
         rule.waitUntil(15_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         warteAuf("Noch kein Gerät gefunden")

@@ -3,7 +3,6 @@ package st.servicepoint.powerdot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import java.nio.file.Files
@@ -102,7 +101,7 @@ class UpdateTest : AppTest() {
         warteAuf("Update verfügbar")
         rule.onNodeWithText("fw-server.example").assertExists()
         kueche.flashDauerMs = 7_000
-        rule.onAllNodesWithText("Vom Handy übertragen")[1].performScrollTo().performClick()
+        rule.onAllNodesWithText("Vom Handy übertragen")[1].performScrollTo().tippe()
         warteAuf("Übertragen, das Gerät startet neu.", 30_000)
         assertEquals("1.5.0", kueche.fw)
         // Solange übertragen wird (länger als eine Umfragerunde), fragt die Umfrage das Gerät nicht.
@@ -116,11 +115,11 @@ class UpdateTest : AppTest() {
         val kueche = dot("127.0.0.21", "Küche")
         oeffne(kueche)
         menue("Update")
-        rule.onNodeWithText("Datei wählen").performScrollTo().performClick()
+        rule.onNodeWithText("Datei wählen").performScrollTo().tippe()
         waehleDatei(ablage.newFile("klein.bin").apply { writeBytes(ByteArray(2048)) })
         warteAuf("Die Datei ist mit 2 kB zu klein für eine PowerDot-Firmware.")
         assertNull(kueche.firmwareDatei)
-        rule.onNodeWithText("Datei wählen").performScrollTo().performClick()
+        rule.onNodeWithText("Datei wählen").performScrollTo().tippe()
         waehleDatei(ablage.newFile("gut.bin").apply { writeBytes(bin("1.6.0")) })
         warteAuf("Übertragen, das Gerät startet neu.")
         assertEquals("1.6.0", kueche.fw)
@@ -131,7 +130,7 @@ class UpdateTest : AppTest() {
         val kueche = dot("127.0.0.21", "Küche")
         oeffne(kueche)
         menue("Update")
-        fun knopf() = rule.onNodeWithText("Vom Gerät herunterladen").performScrollTo().performClick()
+        fun knopf() = rule.onNodeWithText("Vom Gerät herunterladen").performScrollTo().tippe()
         knopf()
         warteAuf("Das Gerät findet keine Firmware (kein Internet). Der Weg über das Handy geht trotzdem.")
         kueche.releaseFassung = "1.4.0"
@@ -151,18 +150,18 @@ class UpdateTest : AppTest() {
         val kueche = dot("127.0.0.21", "Küche")
         dot("127.0.0.22", "Werkstatt") { fw = "1.5.0" }
         dot("127.0.0.23", "Keller") { modell = "AquaDot" }
-        starteApp()
         runBlocking { listOf("127.0.0.21", "127.0.0.22", "127.0.0.23").forEach { register.vonHand(it) } }
-        rule.onNodeWithText("⋮").performClick()
-        rule.onNodeWithText("Sammel-Update").performClick()
+        starteApp()
+        rule.onNodeWithText("⋮").tippe()
+        rule.onNodeWithText("Sammel-Update").tippe()
         warteAuf("Update auf 1.5.0")
         warteAuf("Aktuell (1.5.0)")
         warteAuf("kein Release-Repo hinterlegt")
-        rule.onNodeWithText("1 aktualisieren").performClick()
+        rule.onNodeWithText("1 aktualisieren").tippe()
         warteAuf("Aktualisiert auf 1.5.0")
         warteAuf("Sammel-Update abgeschlossen.")
         assertEquals("1.5.0", kueche.fw)
-        rule.onNodeWithContentDescription("Zurück").performClick()
+        rule.onNodeWithContentDescription("Zurück").tippe()
         warteAuf("3 Dots")
     }
 }
