@@ -276,6 +276,10 @@ class DotAttrappe(
         nummer++
         val b = text.toByteArray(Charsets.UTF_8)
         x.responseHeaders.add("Content-Type", "$typ; charset=utf-8")
+        // Wie ein kleiner Geräte-Webserver: jede Verbindung endet mit ihrer Antwort. Sonst bliebe
+        // eine Verbindung im Vorrat der JVM, die nach dem Stopp ins Leere führt, und der nächste
+        // Test an derselben Adresse schickte seine Firmware hinein.
+        x.responseHeaders.add("Connection", "close")
         x.sendResponseHeaders(code, if (b.isEmpty()) -1 else b.size.toLong())
         if (b.isNotEmpty()) x.responseBody.use { it.write(b) }
         x.close()
