@@ -83,7 +83,9 @@ class GeraetTest : AppTest() {
         warteAuf("Das Gerät verlangt ein Passwort — unter dem Schloss oben eintragen.")
         assertTrue(register.setzeSchutz(dot.id, "powerdot", "geheim"))
         client.onReceivedHttpAuthRequest(web, griff, "127.0.0.21", "PowerDot")
-        assertEquals(listOf("abgebrochen", "powerdot:geheim"), antworten)
+        // Ein anderer Host bekommt die Daten dieses Geräts nicht.
+        client.onReceivedHttpAuthRequest(web, griff, "127.0.0.22", "PowerDot")
+        assertEquals(listOf("abgebrochen", "powerdot:geheim", "abgebrochen"), antworten)
 
         shadowOf(web).downloadListener.onDownloadStart(
             "http://127.0.0.21/export/data.csv", "", "attachment; filename=\"../log.csv\"", "text/csv", 10)

@@ -121,9 +121,9 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
      * entfernt und das Ergebnis gemeldet.
      */
     fun netzDurchsuchen() {
-        if (_laeuft.value) return
+        // Set before the launch, so a second request right after this one finds it running.
+        if (!_laeuft.compareAndSet(false, true)) return
         bereich.launch {
-            _laeuft.value = true
             _meldung.value = "Suche im Netz…"
             var gefunden = 0
             // Even if the scan throws, cleanup still runs and _laeuft is reset. Otherwise every

@@ -86,6 +86,8 @@ class Github(private val http: Http) {
             http.getBytes(asset.url, leseZeitMs = 180_000) { aktuell, gesamt ->
                 fortschritt(aktuell, if (gesamt > 0) gesamt else asset.groesse)
             }
+        } catch (ex: CancellationException) {
+            throw ex
         } catch (ex: Exception) {
             null
         }

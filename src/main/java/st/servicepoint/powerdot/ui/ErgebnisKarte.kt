@@ -25,6 +25,6 @@ class ErgebnisKarte(
         Spacer(Modifier.height(8.dp))
         TextButton(
             onClick = { ergebnis.value = null }
-        ) { }
+        ) { Text("Ausblenden") }
     }
 }

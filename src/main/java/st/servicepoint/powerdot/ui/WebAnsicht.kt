@@ -39,6 +39,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -110,6 +111,9 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
     }
 
     Box(Modifier.fillMaxSize()) {
+    // The clients below are built once per WebView. A new device, path or address builds a new
+    // one, so they write to the current states and check the current host.
+    key(dot.id, url) {
     AndroidView(
         modifier = Modifier.fillMaxSize(),
         factory = { ctx ->
@@ -131,12 +135,13 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
                 webViewClient = object : WebViewClient() {
 
                     override fun onReceivedHttpAuthRequest(view: WebView?, griff: HttpAuthHandler?, host: String?, realm: String?) {
-                        val daten = register.schutzDaten(dot.id)
+                        val daten = register.schutzDaten(dot.id)?.takeIf { host == Uri.parse(basis).host }
                         if (daten != null) {
                             griff?.proceed(daten.first, daten.second)
                         } else {
                             // Cancelling without stored credentials stops the load instead of
-                            // retrying forever. The user is told where to enter the password.
+                            // retrying forever. The user is told where to enter the password. Only
+                            // the device's own host gets its credentials, as with downloads.
                             griff?.cancel()
                             register.melde("Das Gerät verlangt ein Passwort — unter dem Schloss oben eintragen.")
                         }
@@ -300,6 +305,7 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
             webview.destroy()
         },
     )
+    }
 
     // Drawn after the WebView in the same Box, so the bar and error screen lie on top of the page.
     when (val z = zustand_laden) {
