@@ -35,9 +35,9 @@ import st.servicepoint.powerdot.ui.GeraetScreen
 import st.servicepoint.powerdot.ui.GeraeteListe
 import st.servicepoint.powerdot.ui.PowerDotTheme
 import st.servicepoint.powerdot.ui.SammelUpdate
-import st.servicepoint.powerdot.ui.pdBone
-import st.servicepoint.powerdot.ui.pdDim
-import st.servicepoint.powerdot.ui.pdVoid
+import st.servicepoint.powerdot.ui.PdBone
+import st.servicepoint.powerdot.ui.PdDim
+import st.servicepoint.powerdot.ui.PdVoid
 
 class MainActivity : FragmentActivity() {
 
@@ -58,7 +58,7 @@ class MainActivity : FragmentActivity() {
         enableEdgeToEdge()
         setContent {
             PowerDotTheme {
-                Surface(Modifier.fillMaxSize(), color = pdVoid) {
+                Surface(Modifier.fillMaxSize(), color = PdVoid) {
                     Wurzel(register, gesperrt, ::frageSperre)
                 }
             }
@@ -151,10 +151,10 @@ private fun Wurzel(
             Arrangement.Center,
             Alignment.CenterHorizontally,
         ) {
-            Text("DotPilot", color = pdBone, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
+            Text("DotPilot", color = PdBone, fontSize = 26.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(10.dp))
             val satz = if (abgelehnt) "Nicht entsperrt." else "Bitte entsperren."
-            Text(satz, color = pdDim, fontSize = 14.sp)
+            Text(satz, color = PdDim, fontSize = 14.sp)
             Spacer(Modifier.height(20.dp))
             Button(onClick = {
                 abgelehnt = false

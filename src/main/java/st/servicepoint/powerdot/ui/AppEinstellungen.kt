@@ -54,7 +54,7 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
     var vorab by remember { mutableStateOf(register.speicher.vorabFassungen) }
 
     Scaffold(
-        containerColor = pdVoid,
+        containerColor = PdVoid,
         topBar = {
             TopAppBar(
                 title = {
@@ -66,9 +66,9 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = pdVoid,
-                    navigationIconContentColor = pdBone,
-                    titleContentColor = pdBone,
+                    containerColor = PdVoid,
+                    navigationIconContentColor = PdBone,
+                    titleContentColor = PdBone,
                 ),
             )
         },
@@ -137,13 +137,13 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
                     "Companion-App für PowerDot 146, PowerDot Air, AquaDot und PowerDot View 700. " +
                         "Findet und bedient sie ausschließlich über WLAN; nach außen geht nur die " +
                         "Frage nach neuer Firmware — an musterwerk.example, ersatzweise an GitHub.",
-                    color = pdDim,
+                    color = PdDim,
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(14.dp))
                 Text(
                     "musterwerk.example",
-                    color = pdHot,
+                    color = PdHot,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium,
                     modifier =
@@ -166,7 +166,7 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
                 // A 1dp line under the link acting as an underline. Its 112dp width is fixed and
                 // does not follow the measured text width, so it must be adjusted if the link text
                 // or font size changes.
-                Box(Modifier.padding(top = 1.dp).width(112.dp).height(1.dp).background(pdHot))
+                Box(Modifier.padding(top = 1.dp).width(112.dp).height(1.dp).background(PdHot))
             }
             Spacer(Modifier.height(24.dp))
         }
@@ -192,9 +192,9 @@ private fun Schalter(
         // weight(1f) gives the text column all width the switch leaves free, so long descriptions
         // wrap and the switch stays at the right edge.
         Column(modifier = Modifier.weight(1f)) {
-            Text(titel, color = pdBone, fontSize = 14.sp)
+            Text(titel, color = PdBone, fontSize = 14.sp)
             Spacer(Modifier.height(3.dp))
-            Text(beschreibung, color = pdDim, fontSize = 12.sp)
+            Text(beschreibung, color = PdDim, fontSize = 12.sp)
         }
         Spacer(Modifier.width(12.dp))
         Switch(
@@ -202,8 +202,8 @@ private fun Schalter(
             onCheckedChange = onCheckedChange,
             colors =
                 SwitchDefaults.colors(
-                    checkedThumbColor = pdVoid,
-                    checkedTrackColor = pdHot,
+                    checkedThumbColor = PdVoid,
+                    checkedTrackColor = PdHot,
                 ),
         )
     }

@@ -345,12 +345,12 @@ internal val PdKnopfForm = RoundedCornerShape(2.dp)
 
 /** Beschriftung eines Dialogknopfs; ohne Angabe in der Akzentfarbe. */
 @Composable
-internal fun PDText(text: String, color: Color = pdHot) {
+internal fun PDText(text: String, color: Color = PdHot) {
     Text(text, color = color)
 }
 
 /** Symbol des Sammel-Updates im Listenmenü, getönt wie die übrigen Einträge. */
 @Composable
 internal fun WerkzeugIcon() {
-    Icon(Icons.Default.Build, null, tint = pdAsh)
+    Icon(Icons.Default.Build, null, tint = PdAsh)
 }

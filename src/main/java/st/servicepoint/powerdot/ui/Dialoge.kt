@@ -65,14 +65,14 @@ fun HandEingabe(register: Register, aufZu: () -> Unit) {
             ) { PDText(if (laeuft) "PRÜFE …" else "HINZUFÜGEN") }
         },
         dismissButton = {
-            TextButton(onClick = aufZu, enabled = !laeuft) { PDText("ABBRECHEN", color = pdDim) }
+            TextButton(onClick = aufZu, enabled = !laeuft) { PDText("ABBRECHEN", color = PdDim) }
         },
-        title = { Text("Dot von Hand eintragen", color = pdBone) },
+        title = { Text("Dot von Hand eintragen", color = PdBone) },
         text = {
             Column {
                 Text(
                     "IP-Adresse oder Name im Netz. Hängt das Telefon am eigenen Netz des Dots, ist es meist 192.168.4.1 — bei einer Adresskollision wandert es auf 192.168.5.1 und weiter bis 192.168.12.1.",
-                    color = pdDim,
+                    color = PdDim,
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(12.dp))
@@ -85,31 +85,31 @@ fun HandEingabe(register: Register, aufZu: () -> Unit) {
                         fehler = ""
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    textStyle = pdKennung.copy(color = pdBone, fontSize = 14.sp),
+                    textStyle = PdKennung.copy(color = PdBone, fontSize = 14.sp),
                     label = { Text("ADRESSE") },
                     placeholder = { Text("192.168.4.1") },
                     isError = fehler.isNotEmpty(),
                     singleLine = true,
-                    shape = pdKnopfForm,
+                    shape = PdKnopfForm,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedContainerColor = Color.Transparent,
                         unfocusedContainerColor = Color.Transparent,
                         errorContainerColor = Color.Transparent,
-                        cursorColor = pdHot,
-                        focusedBorderColor = pdHot,
-                        unfocusedBorderColor = pdUmriss,
-                        errorBorderColor = pdWarn,
-                        focusedLabelColor = pdHot,
-                        unfocusedLabelColor = pdFaint,
+                        cursorColor = PdHot,
+                        focusedBorderColor = PdHot,
+                        unfocusedBorderColor = PdUmriss,
+                        errorBorderColor = PdWarn,
+                        focusedLabelColor = PdHot,
+                        unfocusedLabelColor = PdFaint,
                     ),
                 )
                 if (fehler.isNotEmpty()) {
                     Spacer(Modifier.height(6.dp))
-                    Text(fehler, color = pdWarn, fontSize = 12.sp)
+                    Text(fehler, color = PdWarn, fontSize = 12.sp)
                 }
             }
         },
-        containerColor = pdVoid2,
+        containerColor = PdVoid2,
     )
 }
 
@@ -139,19 +139,19 @@ fun SchutzDialog(register: Register, dot: Dot, aufZu: () -> Unit) {
                 aufZu()
             }) { PDText("PASSWORT SPEICHERN") }
         },
-        dismissButton = { TextButton(onClick = aufZu) { PDText("ABBRECHEN", color = pdDim) } },
-        title = { Text("Zugang für ${dot.anzeigeName}", color = pdBone) },
+        dismissButton = { TextButton(onClick = aufZu) { PDText("ABBRECHEN", color = PdDim) } },
+        title = { Text("Zugang für ${dot.anzeigeName}", color = PdBone) },
         text = {
             Column {
                 Text(
                     "Das Passwort legt die App verschlüsselt im Android-Schlüsselspeicher ab und schickt es bei jeder Anfrage mit — auch in der eingebauten Weboberfläche.",
-                    color = pdDim,
+                    color = PdDim,
                     fontSize = 13.sp,
                 )
                 Spacer(Modifier.height(10.dp))
                 Text(
                     "Wichtig: Die Firmware verlangt heute noch keine Anmeldung. Bis der Geräteteil eingebaut ist, hält dieses Passwort niemanden auf, der im selben Netz ist.",
-                    color = pdWarn,
+                    color = PdWarn,
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(14.dp))
@@ -174,7 +174,7 @@ fun SchutzDialog(register: Register, dot: Dot, aufZu: () -> Unit) {
                 )
             }
         },
-        containerColor = pdVoid2,
+        containerColor = PdVoid2,
     )
 }
 
@@ -198,16 +198,16 @@ fun WerteWahl(
                     aufSetzen(wahl)
                     aufZu()
                 },
-                shape = pdKnopfForm,
+                shape = PdKnopfForm,
             ) { PDText("ÜBERNEHMEN") }
         },
         dismissButton = {
             // Leere Auswahl: das Gerät zeigt seine eigene Standardliste.
-            TextButton(onClick = { aufSetzen(emptyList()); aufZu() }, shape = pdKnopfForm) {
-                Text("STANDARD", color = pdDim)
+            TextButton(onClick = { aufSetzen(emptyList()); aufZu() }, shape = PdKnopfForm) {
+                Text("STANDARD", color = PdDim)
             }
         },
-        title = { Text("Werte für ${dot.anzeigeName}", color = pdBone) },
+        title = { Text("Werte für ${dot.anzeigeName}", color = PdBone) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 // The limit of 9 stated here is enforced by the click handler below.
@@ -218,14 +218,14 @@ fun WerteWahl(
                         "${wahl.size} gewählt, höchstens 9. Je 3 nebeneinander, dann eine neue Reihe. " +
                             "Die Reihenfolge ist die, in der du tippst."
                     },
-                    color = pdDim,
+                    color = PdDim,
                     fontSize = 12.sp,
                 )
                 Spacer(Modifier.height(12.dp))
                 if (alle.isEmpty()) {
                     Text(
                         "Das Gerät hat gerade keine Werte geliefert.",
-                        color = pdWarn,
+                        color = PdWarn,
                         fontSize = 12.sp,
                     )
                 }
@@ -256,16 +256,16 @@ fun WerteWahl(
                     ) {
                         Box(Modifier.size(20.dp), contentAlignment = Alignment.Center) {
                             if (an) {
-                                Text("${nummer + 1}", color = pdHot, fontSize = 11.sp, fontFamily = pdMono)
+                                Text("${nummer + 1}", color = PdHot, fontSize = 11.sp, fontFamily = PdMono)
                             } else {
-                                Punkt(pdUmriss, 6)
+                                Punkt(PdUmriss, 6)
                             }
                         }
                         Spacer(Modifier.width(12.dp))
                         Text(
                             wert.name,
                             modifier = Modifier.weight(1f),
-                            color = if (an) pdBone else pdDim,
+                            color = if (an) PdBone else PdDim,
                             fontSize = 14.sp,
                             overflow = TextOverflow.Ellipsis,
                             maxLines = 1,
@@ -273,9 +273,9 @@ fun WerteWahl(
                         Spacer(Modifier.width(10.dp))
                         Text(
                             wert.formatiert(),
-                            color = if (wert.versteckt) pdFaint else Color(wert.farbe),
+                            color = if (wert.versteckt) PdFaint else Color(wert.farbe),
                             fontSize = 11.sp,
-                            fontFamily = pdMono,
+                            fontFamily = PdMono,
                         )
                     }
                     // Values hidden by the device are still listed and can be chosen. Only their
@@ -284,14 +284,14 @@ fun WerteWahl(
                         Text(
                             "vom Gerät ausgeblendet",
                             modifier = Modifier.padding(start = 32.dp, bottom = 4.dp),
-                            color = pdFaint,
+                            color = PdFaint,
                             fontSize = 10.sp,
                         )
                     }
                 }
             }
         },
-        containerColor = pdVoid2,
+        containerColor = PdVoid2,
     )
 }
 
@@ -314,13 +314,13 @@ fun Rueckfrage(
                     aufJa()
                     aufZu()
                 },
-                shape = pdKnopfForm,
-                border = if (gefaehrlich) BorderStroke(1.dp, pdWarn) else null,
-            ) { PDText(knopf, color = if (gefaehrlich) pdWarn else pdHot) }
+                shape = PdKnopfForm,
+                border = if (gefaehrlich) BorderStroke(1.dp, PdWarn) else null,
+            ) { PDText(knopf, color = if (gefaehrlich) PdWarn else PdHot) }
         },
-        dismissButton = { TextButton(onClick = aufZu) { PDText("ABBRECHEN", color = pdDim) } },
-        title = { Text(titel, color = pdBone) },
-        text = { Text(text, color = pdDim, fontSize = 13.sp) },
-        containerColor = pdVoid2,
+        dismissButton = { TextButton(onClick = aufZu) { PDText("ABBRECHEN", color = PdDim) } },
+        title = { Text(titel, color = PdBone) },
+        text = { Text(text, color = PdDim, fontSize = 13.sp) },
+        containerColor = PdVoid2,
     )
 }

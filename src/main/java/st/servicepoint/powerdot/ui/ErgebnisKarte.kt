@@ -21,7 +21,7 @@ class ErgebnisKarte(
 ) {
     @Composable
     fun ColumnScope.Content() {
-        Text(text = text, color = pdBone, fontSize = 13.sp)
+        Text(text = text, color = PdBone, fontSize = 13.sp)
         Spacer(Modifier.height(8.dp))
         TextButton(
             onClick = { ergebnis.value = null }

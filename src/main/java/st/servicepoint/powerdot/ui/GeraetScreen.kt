@@ -149,12 +149,12 @@ fun GeraetScreen(
                             Text(
                                 "$v %",
                                 style = MaterialTheme.typography.labelSmall,
-                                color = if (v < 30) pdWarn else pdFremd,
+                                color = if (v < 30) PdWarn else PdFremd,
                             )
                         }
                         if (imWlan) {
                             Spacer(Modifier.width(6.dp))
-                            Badge(containerColor = pdOk) { Text("WLAN") }
+                            Badge(containerColor = PdOk) { Text("WLAN") }
                         }
                     }
                 },
@@ -185,7 +185,7 @@ fun GeraetScreen(
             )
         },
         snackbarHost = { MeldungRand(snackbarHostState) },
-        containerColor = pdVoid,
+        containerColor = PdVoid,
     ) { innen ->
         GeraetScreenBody(innen, register, dot, webZustand, zeigeDetails)
     }

@@ -108,7 +108,7 @@ fun GeraeteListe(
                         DropdownMenu(
                             expanded = menueOffen,
                             onDismissRequest = { menueOffen = false },
-                            modifier = Modifier.background(pdInset),
+                            modifier = Modifier.background(PdInset),
                         ) {
                             GeraeteListeMenu(
                                 register, aufSammelUpdate, aufEinstellungen,
@@ -120,7 +120,7 @@ fun GeraeteListe(
             )
         },
         snackbarHost = { MeldungRand(kachel) },
-        containerColor = pdVoid,
+        containerColor = PdVoid,
     ) { rand ->
         PullToRefreshBox(
             isRefreshing = suchLaeuft,
@@ -172,7 +172,7 @@ fun GeraeteListe(
                         Text(
                             "  gezogen: neu suchen  ·  lang auf ein Gerät: Werte wählen",
                             modifier = Modifier.padding(top = 8.dp),
-                            color = pdMute, fontSize = 11.sp, fontFamily = pdMono,
+                            color = PdMute, fontSize = 11.sp, fontFamily = PdMono,
                             textAlign = TextAlign.Center,
                         )
                     }
@@ -213,15 +213,15 @@ internal fun GeraeteListeTitle(geraete: State<List<Dot>>, puls: Long = 0L) {
         Text(
             "${geraete.value.size} Dots" + if (puls > 0L) "  ♡" else "",
             fontSize = 11.sp,
-            color = pdDim,
-            fontFamily = pdMono,
+            color = PdDim,
+            fontFamily = PdMono,
         )
     }
 }
 
 /** Der ⋮-Knopf des Listenmenüs. */
 internal val geraeteListeIcon: @Composable () -> Unit = {
-    Text("⋮", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = pdBone)
+    Text("⋮", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = PdBone)
 }
 
 /** Die Einträge des Listenmenüs; jeder schließt zuerst das Menü. */
@@ -239,22 +239,22 @@ internal fun GeraeteListeMenu(
     // This entry is disabled while the list is empty. Each menu entry
     // closes the menu before running its action.
     DropdownMenuItem(
-        text = { Text("Sammel-Update", color = pdBone) },
+        text = { Text("Sammel-Update", color = PdBone) },
         leadingIcon = { WerkzeugIcon() },
         enabled = geraete.value.isNotEmpty(),
         onClick = { menueOffen.value = false; aufSammelUpdate() },
     )
     DropdownMenuItem(
-        text = { Text("Einstellungen", color = pdBone) },
+        text = { Text("Einstellungen", color = PdBone) },
         leadingIcon = {
-            Icon(Icons.Default.Settings, null, tint = pdAsh)
+            Icon(Icons.Default.Settings, null, tint = PdAsh)
         },
         onClick = { menueOffen.value = false; aufEinstellungen() },
     )
     DropdownMenuItem(
-        text = { Text("Dot von Hand hinzufügen", color = pdBone) },
+        text = { Text("Dot von Hand hinzufügen", color = PdBone) },
         leadingIcon = {
-            Icon(Icons.Default.Add, null, tint = pdAsh)
+            Icon(Icons.Default.Add, null, tint = PdAsh)
         },
         onClick = { menueOffen.value = false; handEingabe.value = true },
     )
@@ -273,13 +273,13 @@ fun GeraetKarte(
 ) {
     // This repeats the fallback so that callers passing 0 still get the current time for imWlan.
     val imWlan = dot.imWlan(if (zeit > 0) zeit else System.currentTimeMillis())
-    val farbe = if (imWlan) pdGut else pdUmriss
+    val farbe = if (imWlan) PdGut else PdUmriss
     // Tap and long press only work while the dot is reachable in the WLAN or has been saved.
     // Otherwise the card ignores both gestures but still shows the save toggle.
     Surface(
         color = Color.Transparent,
         shape = RectangleShape,
-        border = BorderStroke(1.dp, pdHair),
+        border = BorderStroke(1.dp, PdHair),
         modifier = Modifier
             .fillMaxWidth()
             .combinedClickable(
@@ -305,7 +305,7 @@ fun GeraetKarte(
                         Spacer(Modifier.width(9.dp))
                         Text(
                             dot.anzeigeName,
-                            color = pdBone,
+                            color = PdBone,
                             maxLines = 1,
                             overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.titleMedium,
@@ -314,7 +314,7 @@ fun GeraetKarte(
                         if (dot.geschuetzt) {
                             Icon(
                                 Icons.Default.Lock, "geschützt",
-                                Modifier.size(15.dp), tint = pdWarn,
+                                Modifier.size(15.dp), tint = PdWarn,
                             )
                             Spacer(Modifier.width(6.dp))
                         }
@@ -325,7 +325,7 @@ fun GeraetKarte(
                             content = {
                                 Text(
                                     if (dot.gespeichert) "◆" else "◇",
-                                    color = if (dot.gespeichert) pdHot else pdMute,
+                                    color = if (dot.gespeichert) PdHot else PdMute,
                                     fontSize = 13.sp,
                                     fontWeight = FontWeight.Bold,
                                 )
@@ -357,24 +357,24 @@ private fun Statuszeile(dot: Dot, imNetz: Boolean, live: st.servicepoint.powerdo
             // weight(1f, fill = false) lets the model piece shrink and ellipsize instead of
             // pushing the firmware and host pieces out of the row, while taking no more than its
             // own width.
-            Stueck(dot.modell, pdHot, Modifier.weight(1f, fill = false))
+            Stueck(dot.modell, PdHot, Modifier.weight(1f, fill = false))
             Spacer(Modifier.width(10.dp))
         }
         // A null or blank firmware string hides the piece and its spacer together.
         dot.fw?.takeIf { it.isNotBlank() }?.let {
-            Stueck("fw $it", pdFaint)
+            Stueck("fw $it", PdFaint)
             Spacer(Modifier.width(10.dp))
         }
         if (imNetz) {
             // Falls back to the label "WLAN" when the dot has no host.
-            Stueck(dot.host ?: "WLAN", pdGut)
+            Stueck(dot.host ?: "WLAN", PdGut)
         } else {
-            Stueck("nicht erreichbar", pdDim)
+            Stueck("nicht erreichbar", PdDim)
         }
         // The comparison is against true because live is null until live data for this dot exists.
         if (live?.eigenesNetzLaeuft == true) {
             Spacer(Modifier.width(10.dp))
-            Stueck("eigenes Netz", pdWarn)
+            Stueck("eigenes Netz", PdWarn)
         }
     }
 }
@@ -385,7 +385,7 @@ private fun Stueck(text: String, farbe: androidx.compose.ui.graphics.Color, modi
     // language.
     Text(
         text.uppercase(), modifier = modifier, color = farbe, fontSize = 9.sp,
-        fontFamily = pdMono, letterSpacing = 0.1.em,
+        fontFamily = PdMono, letterSpacing = 0.1.em,
         maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
     )
 }
@@ -404,13 +404,13 @@ fun LeereListe(
     ) {
         Text(
             "Noch kein Gerät gefunden",
-            color = pdBone, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
+            color = PdBone, fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
         )
         Spacer(Modifier.height(10.dp))
         Text(
             "Die App sucht im WLAN: über mDNS (_powerdot._tcp) und über den " +
                 "UDP-Rundruf auf Port 3141. Findet sie nichts:",
-            color = pdDim, fontSize = 13.sp,
+            color = PdDim, fontSize = 13.sp,
         )
         Spacer(Modifier.height(6.dp))
         Text(
@@ -418,27 +418,27 @@ fun LeereListe(
                 "• Am eigenen Netz des Dots hängen? Dann liegt er meist auf 192.168.4.1 " +
                 "(bei Adresskollision 192.168.5.1 bis 192.168.12.1).\n" +
                 "• Manche Router blockieren mDNS — dann hilft „Netz durchsuchen“.",
-            color = pdDim, fontSize = 13.sp,
+            color = PdDim, fontSize = 13.sp,
         )
         Spacer(Modifier.height(22.dp))
         // The button is disabled while a search runs, so this button cannot start a second search.
         // A spinner is prepended during the search.
         Button(
             onClick = aufSuche, enabled = !laeuft,
-            shape = pdKnopfForm,
+            shape = PdKnopfForm,
         ) {
             if (laeuft) {
                 CircularProgressIndicator(
-                    Modifier.size(16.dp), color = pdVoid, strokeWidth = 2.dp)
+                    Modifier.size(16.dp), color = PdVoid, strokeWidth = 2.dp)
                 Spacer(Modifier.width(8.dp))
             }
             Text("Netz durchsuchen")
         }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(
-            onClick = aufHand, shape = pdKnopfForm,
-            border = BorderStroke(1.dp, pdUmriss),
-            colors = ButtonDefaults.outlinedButtonColors(contentColor = pdBone),
+            onClick = aufHand, shape = PdKnopfForm,
+            border = BorderStroke(1.dp, PdUmriss),
+            colors = ButtonDefaults.outlinedButtonColors(contentColor = PdBone),
         ) { Text("Dot von Hand hinzufügen") }
     }
 }

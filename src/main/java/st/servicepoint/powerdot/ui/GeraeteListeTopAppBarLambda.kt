@@ -51,9 +51,9 @@ internal class GeraeteListeTopAppBarLambda(private val geraete: State<List<Dot>>
                 }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-                containerColor = pdVoid,
-                titleContentColor = pdBone,
-                actionIconContentColor = pdBone,
+                containerColor = PdVoid,
+                titleContentColor = PdBone,
+                actionIconContentColor = PdBone,
             )
         )
     }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 @Composable
 fun RowScope.RueckfrageKnopf(knopf: String, gefaehrlich: Boolean) {
     // Only the label colour depends on gefaehrlich; the text is shown unchanged.
-    Text(knopf, color = if (gefaehrlich) pdWarn else pdHot)
+    Text(knopf, color = if (gefaehrlich) PdWarn else PdHot)
 }

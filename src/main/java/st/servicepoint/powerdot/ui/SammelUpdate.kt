@@ -88,7 +88,7 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
     }
 
     Scaffold(
-        containerColor = pdVoid,
+        containerColor = PdVoid,
         topBar = {
             TopAppBar(
                 title = { Text("Sammel-Update (${ziele.size})") },
@@ -98,9 +98,9 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = pdVoid,
-                    navigationIconContentColor = pdBone,
-                    titleContentColor = pdBone,
+                    containerColor = PdVoid,
+                    navigationIconContentColor = PdBone,
+                    titleContentColor = PdBone,
                 ),
             )
         },
@@ -114,7 +114,7 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
         ) {
             if (ziele.isEmpty()) {
                 Karte {
-                    Text("Kein Dot im WLAN gefunden.", color = pdDim, fontSize = 13.sp)
+                    Text("Kein Dot im WLAN gefunden.", color = PdDim, fontSize = 13.sp)
                 }
                 // With no targets, the device rows and the update button are skipped entirely.
                 return@Column
@@ -128,10 +128,10 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
             Spacer(Modifier.height(6.dp))
             when {
                 fertig -> Karte {
-                    Text("Sammel-Update abgeschlossen.", color = pdGut, fontSize = 13.sp)
+                    Text("Sammel-Update abgeschlossen.", color = PdGut, fontSize = 13.sp)
                 }
                 laeuft -> Karte {
-                    Text("Update läuft — bitte die App offen lassen.", color = pdDim, fontSize = 13.sp)
+                    Text("Update läuft — bitte die App offen lassen.", color = PdDim, fontSize = 13.sp)
                 }
                 else -> {
                     // The button is disabled while no row is Bereit, for example before the first
@@ -166,10 +166,10 @@ fun SammelUpdate(register: Register, aufZurueck: () -> Unit) {
                         },
                         enabled = offen.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth(),
-                        shape = pdKnopfForm,
+                        shape = PdKnopfForm,
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = pdHot,
-                            contentColor = pdVoid,
+                            containerColor = PdHot,
+                            contentColor = PdVoid,
                         ),
                     ) {
                         Text("${offen.size} aktualisieren", fontWeight = FontWeight.SemiBold)
@@ -187,7 +187,7 @@ private fun ZeileKarte(dot: Dot, zeile: Zeile?) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(
                 dot.anzeigeName,
-                color = pdBone,
+                color = PdBone,
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -206,40 +206,40 @@ private fun ZeileKarte(dot: Dot, zeile: Zeile?) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(14.dp),
                     strokeWidth = 2.dp,
-                    color = pdHot,
+                    color = PdHot,
                 )
                 Spacer(Modifier.width(8.dp))
-                Text("Suche neueste Fassung…", color = pdDim, fontSize = 12.sp)
+                Text("Suche neueste Fassung…", color = PdDim, fontSize = 12.sp)
             }
             is Zeile.Bereit -> Text(
                 "Update auf ${z.lage.stand.fassung}",
-                color = pdGut,
+                color = PdGut,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 14.sp,
             )
-            is Zeile.Aktuell -> Text("Aktuell (${z.tag})", color = pdDim, fontSize = 13.sp)
-            is Zeile.Nichts -> Text(z.grund, color = pdDim, fontSize = 12.sp)
+            is Zeile.Aktuell -> Text("Aktuell (${z.tag})", color = PdDim, fontSize = 13.sp)
+            is Zeile.Nichts -> Text(z.grund, color = PdDim, fontSize = 12.sp)
             is Zeile.Laeuft -> Column {
-                Text(z.schritt.text, color = pdBone, fontSize = 13.sp)
+                Text(z.schritt.text, color = PdBone, fontSize = 13.sp)
                 Spacer(Modifier.height(6.dp))
                 // Negativer Anteil: Fortschritt unbekannt
                 if (z.schritt.anteil < 0f) {
                     LinearProgressIndicator(
                         modifier = Modifier.fillMaxWidth(),
-                        color = pdHot,
-                        trackColor = pdHair,
+                        color = PdHot,
+                        trackColor = PdHair,
                     )
                 } else {
-                    Balken(z.schritt.anteil, pdHot)
+                    Balken(z.schritt.anteil, PdHot)
                     Spacer(Modifier.height(4.dp))
                     // anteil is a fraction, so 0.42 gives "42 %". The doubled percent sign prints
                     // a literal one.
-                    Text(zahl("%.0f %%", z.schritt.anteil * 100), color = pdDim, fontSize = 11.sp)
+                    Text(zahl("%.0f %%", z.schritt.anteil * 100), color = PdDim, fontSize = 11.sp)
                 }
             }
             is Zeile.Fertig -> Text(
                 z.text,
-                color = if (z.gut) pdGut else pdWarn,
+                color = if (z.gut) PdGut else PdWarn,
                 fontSize = 13.sp,
             )
         }

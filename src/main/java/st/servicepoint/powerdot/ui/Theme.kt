@@ -53,15 +53,15 @@ val PdGut = Color(0xFF5BD08A)
 val PdWarn = Color(0xFFFFB020)
 
 /** Gedämpfter Hinweistext. */
-val pdMute = PdBone.copy(alpha = 0.42f)
+val PdMute = PdBone.copy(alpha = 0.42f)
 /** Hintergrund der Menüs, eine Stufe heller als PdVoid2. */
-val pdInset = Color(0xFF1A1A1A)
+val PdInset = Color(0xFF1A1A1A)
 /** Tönung der Menü-Symbole. */
-val pdAsh = PdBone.copy(alpha = 0.70f)
+val PdAsh = PdBone.copy(alpha = 0.70f)
 /** Grund der "WLAN"-Marke; dunkel genug für helle Schrift. */
-val pdOk = Color(0xFF143D28)
+val PdOk = Color(0xFF143D28)
 /** Akkustand, solange er nicht knapp ist. */
-val pdFremd = PdBone.copy(alpha = 0.80f)
+val PdFremd = PdBone.copy(alpha = 0.80f)
 
 /** UI-Schrift. */
 val PdSans = FontFamily(
