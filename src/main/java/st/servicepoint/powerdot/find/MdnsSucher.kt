@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager
 import java.util.ArrayDeque
 
 /**
- * Findet Anzeiger im WLAN per mDNS über die NsdManager-API, sobald diese den
+ * Findet Geräte im WLAN per mDNS über die NsdManager-API, sobald diese den
  * Dienstetyp [DIENST] anbieten.
  */
 class MdnsSucher(private val kontext: Context) {

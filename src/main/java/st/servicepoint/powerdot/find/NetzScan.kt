@@ -13,7 +13,7 @@ import st.servicepoint.powerdot.data.Live
 import st.servicepoint.powerdot.net.Http
 
 /**
- * Findet Banner im eigenen WLAN: jede Adresse im eigenen /24 wird der Reihe nach
+ * Findet Geräte im eigenen WLAN: jede Adresse im eigenen /24 wird der Reihe nach
  * nach "/live.json" gefragt, dazu die bekannten Hotspot-Adressen.
  *
  * Die Fragen laufen mit begrenzter Parallelität, jede mit kurzer Frist.
@@ -48,7 +48,7 @@ class NetzScan(private val kontext: Context, private val http: Http) {
         }.awaitAll().sum()
     }
 
-    /** Fragt eine Adresse nach ihrem Herzschlag. Null — auch bei jedem Fehler: das heißt "kein Banner". */
+    /** Fragt eine Adresse nach ihrem Herzschlag. Null — auch bei jedem Fehler: das heißt "kein Gerät". */
     suspend fun frage(host: String, knapp: Boolean = true): Live? = withContext(Dispatchers.IO) {
         try {
             val antwort = if (knapp) http.get("http://$host/live.json", ANTWORT_MS, ANTWORT_MS)
@@ -101,7 +101,7 @@ class NetzScan(private val kontext: Context, private val http: Http) {
         /** Frist für knappe Fragen in Millisekunden. */
         private const val ANTWORT_MS = 700
 
-        /** Die Adresse des Banner-Hotspots. */
+        /** Die Adresse des Geräte-Hotspots. */
         const val HOTSPOT = "192.168.4.1"
 
         /**

@@ -330,10 +330,10 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
         val gemerkt = tresor.schreibe(Tresor.passwortSchlitz(id), passwort)
         if (!gemerkt) return false
         // Ohne Passwort kein Name: Basic-Auth ohne Pass ist kein Auth.
-        val bennant = tresor.schreibe(
+        val benannt = tresor.schreibe(
             Tresor.benutzerSchlitz(id), if (passwort.isNullOrEmpty()) null else benutzer,
         )
-        if (!bennant) return false
+        if (!benannt) return false
         // Even when the password is removed, the device stays remembered; only geschuetzt becomes
         // false.
         aendere { liste ->

@@ -50,13 +50,13 @@ class Http(
                 val ziel = ByteArrayOutputStream(
                     if (gesamt in 1..32L * 1024 * 1024) gesamt.toInt() else 64 * 1024
                 )
-                val ws = ByteArray(32 * 1024)
+                val puffer = ByteArray(32 * 1024)
                 val eingang = v.inputStream
                 var gelesen = 0L
                 while (true) {
-                    val n = eingang.read(ws)
+                    val n = eingang.read(puffer)
                     if (n <= 0) break
-                    ziel.write(ws, 0, n)
+                    ziel.write(puffer, 0, n)
                     gelesen += n
                     // gesamt is -1 when the server sends no length.
                     fortschritt?.invoke(gelesen, gesamt)
@@ -176,12 +176,12 @@ class Http(
                 // The request is retried only once. If the retry also gets 401, that response is
                 // returned as it is.
                 val zugang = zugangFuer(ziel.host)
-                val gleich = HttpAuth
+                val aufforderung = HttpAuth
                     .leseAufforderung(v.getHeaderField("WWW-Authenticate"))
-                if (zugang != null && gleich != null) {
+                if (zugang != null && aufforderung != null) {
                     // The challenge is kept per host, so later requests to this host log in before
                     // the first response.
-                    bekannt[ziel.host] = Gemerkt(gleich)
+                    bekannt[ziel.host] = Gemerkt(aufforderung)
                     v.disconnect()
                     // A connection that already has a response cannot be sent again, so a new one
                     // is opened. Caller headers and the body are applied again.
@@ -190,7 +190,7 @@ class Http(
                     // The retry always uses nc 1. Gemerkt starts its counter at 1 and pre-login
                     // takes incrementAndGet, so the next request to this host sends 2 and never
                     // repeats 1.
-                    v.setRequestProperty("Authorization", kopfBauen(gleich, zugang, ziel, methode, 1))
+                    v.setRequestProperty("Authorization", kopfBauen(aufforderung, zugang, ziel, methode, 1))
                     schreibe(v, rumpf, typ)
                     code = v.responseCode
                 }

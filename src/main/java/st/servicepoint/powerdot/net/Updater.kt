@@ -27,7 +27,7 @@ object Updater {
   /**
    * Ermittelt die neueste Fassung für [dot] und vergleicht sie mit seiner Firmware (ohne Angabe 0.0.0).
    *
-   * Beim P14.6 nennt das Gerät über pdinfo Repo und Asset seiner Firmware; passt ein anderes Produkt
+   * Beim P146 nennt das Gerät über pdinfo Repo und Asset seiner Firmware; passt ein anderes Produkt
    * dazu, gilt dessen Fassung.
    */
   suspend fun lage(register: Register, dot: Dot): Lage {

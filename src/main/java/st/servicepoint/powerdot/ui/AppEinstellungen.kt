@@ -87,7 +87,7 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
                     titel = "App sperren",
                     beschreibung =
                         "Beim Öffnen Fingerabdruck oder Bildschirmsperre verlangen. Schützt die hinterlegten Gerätezugänge, wenn das Handy in fremde Hände gerät.",
-                    erklaert = sperre,
+                    an = sperre,
                 ) {
                     // The Switch shows only the local state, so that has to change for the toggle
                     // to move; the second line persists the choice so it outlives this screen.
@@ -117,7 +117,7 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
                         "Auch Releases mit beta/alpha/rc im Namen als Update anbieten. " +
                             "Gilt nur für den Rückfall auf GitHub — musterwerk.example führt bewusst " +
                             "nur den Kanal „stabil“, und die Geräte fragen fest danach.",
-                    erklaert = vorab,
+                    an = vorab,
                 ) {
                     // Same pattern as the lock toggle: local state moves the switch, and the
                     // stored flag keeps the choice.
@@ -181,7 +181,7 @@ fun AppEinstellungen(register: Register, aufZurueck: () -> Unit) {
 private fun Schalter(
     titel: String,
     beschreibung: String,
-    erklaert: Boolean,
+    an: Boolean,
     onCheckedChange: (Boolean) -> Unit,
 ) {
     Row(
@@ -198,7 +198,7 @@ private fun Schalter(
         }
         Spacer(Modifier.width(12.dp))
         Switch(
-            checked = erklaert,
+            checked = an,
             onCheckedChange = onCheckedChange,
             colors =
                 SwitchDefaults.colors(

@@ -12,20 +12,20 @@ internal suspend fun dateiWahlSchreiben(
     ergebnis: androidx.compose.runtime.MutableState<String?>,
     arbeit: androidx.compose.runtime.MutableState<st.servicepoint.powerdot.net.Updater.Schritt?>,
 ) {
-    // Reading runs on the IO dispatcher; bs is null when the resolver yields no stream.
-    val bs = withContext(Dispatchers.IO) {
+    // Reading runs on the IO dispatcher; bytes is null when the resolver yields no stream.
+    val bytes = withContext(Dispatchers.IO) {
         kontext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
     }
-    val nein = st.servicepoint.powerdot.net.Updater.pruefeBin(bs, dot)
-    if (nein != null) {
-        ergebnis.value = nein
+    val fehler = st.servicepoint.powerdot.net.Updater.pruefeBin(bytes, dot)
+    if (fehler != null) {
+        ergebnis.value = fehler
         return
     }
-    // bs!! relies on pruefeBin having returned null only for readable bytes.
-    val o = st.servicepoint.powerdot.net.Updater.uebertrage(
-        register, dot, bs!!, "firmware.bin"
+    // bytes!! relies on pruefeBin having returned null only for readable bytes.
+    val result = st.servicepoint.powerdot.net.Updater.uebertrage(
+        register, dot, bytes!!, "firmware.bin"
     ) { arbeit.value = it }
-    ergebnis.value = o.meldung
+    ergebnis.value = result.meldung
     // Progress is cleared only after the result text is set.
     arbeit.value = null
 }

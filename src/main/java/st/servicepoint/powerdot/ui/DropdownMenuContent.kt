@@ -70,7 +70,7 @@ internal class DropdownMenuContent(private val zeigeUpdate: MutableState<Boolean
         DropdownMenuItem(
             text = { Text("Sichern") },
             onClick = {
-                onDiagnoseClick(bereich, menue, register, dot, dateiZiel, kontext, zuSchreibenPfad)
+                onSichernClick(bereich, menue, register, dot, dateiZiel, kontext, zuSchreibenPfad)
             },
             leadingIcon = { Icon(Icons.Default.Share, contentDescription = null) },
             enabled = erreichbar
@@ -121,10 +121,10 @@ internal class DropdownMenuContent(private val zeigeUpdate: MutableState<Boolean
     }
 
     companion object {
-        private fun onDiagnoseClick(bereich: CoroutineScope, menue: MutableState<Boolean>, register: Register, dot: Dot, dateiZiel: ManagedActivityResultLauncher<String, Uri?>, kontext: Context, zuSchreibenPfad: MutableState<String?>) {
+        private fun onSichernClick(bereich: CoroutineScope, menue: MutableState<Boolean>, register: Register, dot: Dot, dateiZiel: ManagedActivityResultLauncher<String, Uri?>, kontext: Context, zuSchreibenPfad: MutableState<String?>) {
             menue.value = false
             bereich.launch {
-                sammleDiagnose(register, dot, dateiZiel, kontext, zuSchreibenPfad)
+                sammleSicherung(register, dot, dateiZiel, kontext, zuSchreibenPfad)
             }
         }
 

@@ -65,7 +65,7 @@ fun GeraetScreen(
     val scope = rememberCoroutineScope()
     // Keyed on the device id, so the side menu starts closed for a different device.
     val menueOffen = remember(dot.id) { mutableStateOf(false) }
-    val zeigeDetails = remember { mutableStateOf(false) }
+    val zeigeUpdate = remember { mutableStateOf(false) }
     val schutzDialogOffen = remember { mutableStateOf(false) }
     val neustartOffen = remember { mutableStateOf(false) }
     val werksresetOffen = remember { mutableStateOf(false) }
@@ -174,7 +174,7 @@ fun GeraetScreen(
                                 onClick = { menueOffen.value = false; schutzDialogOffen.value = true },
                             )
                             DropdownMenuContent(
-                                zeigeDetails, imWlan, scope, register, dot, exportInhalt, context,
+                                zeigeUpdate, imWlan, scope, register, dot, exportInhalt, context,
                                 speichernLauncher, menueOffen, neustartOffen, werksresetOffen,
                                 werteWahlOffen, liveZustand, netzAusOffen, zurueckspielenOffen,
                                 entfernenOffen,
@@ -187,7 +187,7 @@ fun GeraetScreen(
         snackbarHost = { MeldungRand(snackbarHostState) },
         containerColor = PdVoid,
     ) { innen ->
-        GeraetScreenBody(innen, register, dot, webZustand, zeigeDetails)
+        GeraetScreenBody(innen, register, dot, webZustand, zeigeUpdate)
     }
 
     if (schutzDialogOffen.value) {

@@ -29,7 +29,7 @@ internal fun GeraetScreenBody(
         if (updateZeigen.value) {
             UpdateSeite(register, geraet)
         } else {
-            // WebAnsicht can also open the update page through onZeigeUpdate, which sets the same
+            // WebAnsicht can also open the update page through aufUpdate, which sets the same
             // flag as the menu item.
             WebAnsicht(
                 register, geraet, pfad = "/", zustand = webZustand,

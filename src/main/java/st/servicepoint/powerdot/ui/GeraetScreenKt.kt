@@ -50,7 +50,7 @@ internal suspend fun syncDateiAusSicherung(
  * Sichert das Gerät: sammelt seine Daten, legt die Sicherung im Cache ab und öffnet den
  * Speichern-Dialog mit einem Vorschlag aus Name und Zeit.
  */
-internal suspend fun sammleDiagnose(
+internal suspend fun sammleSicherung(
     register: Register,
     dot: Dot,
     dateiZiel: ManagedActivityResultLauncher<String, Uri?>,

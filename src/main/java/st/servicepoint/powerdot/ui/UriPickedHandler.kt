@@ -20,8 +20,8 @@ class UriPickedHandler(
     private val ergebnis: MutableState<String?>,
     private val arbeit: MutableState<Updater.Schritt?>
 ) : Function1<Uri?, Unit> {
-    override fun invoke(p1: Uri?) {
-        onUriPicked(scope, dot, register, context, ergebnis, arbeit, p1)
+    override fun invoke(uri: Uri?) {
+        onUriPicked(scope, dot, register, context, ergebnis, arbeit, uri)
     }
 }
 

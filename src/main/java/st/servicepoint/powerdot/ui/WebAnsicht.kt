@@ -85,7 +85,7 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
     val url = basis + pfad
     // These states are keyed on dot.id and pfad, so switching device or path starts again from
     // Laedt with no dialog or hint.
-    var zustand_laden by remember(dot.id, pfad) { mutableStateOf<Ladezustand>(Ladezustand.Laedt) }
+    var ladezustand by remember(dot.id, pfad) { mutableStateOf<Ladezustand>(Ladezustand.Laedt) }
     var geladenFuer by remember(dot.id, pfad) { mutableStateOf<String?>(null) }
     var wiederholZaehler by remember(dot.id, pfad) { mutableStateOf(0) }
     // Offener JavaScript-Dialog der Seite, als eigener Dialog gezeigt.
@@ -176,15 +176,15 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
                     }
 
                     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                        zustand_laden = Ladezustand.Laedt
+                        ladezustand = Ladezustand.Laedt
                         // Each page start takes a fresh number, and the timeout only fires if no
                         // later start has replaced it. So a redirect or new link cancels the older
                         // 12-second deadline by making its number stale.
                         val zaehler = ++wiederholZaehler
                         handler.postDelayed({
-                            if (zaehler == wiederholZaehler && zustand_laden is Ladezustand.Laedt) {
+                            if (zaehler == wiederholZaehler && ladezustand is Ladezustand.Laedt) {
                                 view?.stopLoading()
-                                zustand_laden = Ladezustand.Fehler("Das Gerät antwortet nicht. Kurz aus dem WLAN, beschäftigt oder gerade neu gestartet?")
+                                ladezustand = Ladezustand.Fehler("Das Gerät antwortet nicht. Kurz aus dem WLAN, beschäftigt oder gerade neu gestartet?")
                             }
                         }, 12_000)
                     }
@@ -195,8 +195,8 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
                         handler.removeCallbacksAndMessages(null)
                         // onPageFinished also fires after a failed load. Without this return, the
                         // error screen would be overwritten with Fertig.
-                        if (zustand_laden is Ladezustand.Fehler) return
-                        zustand_laden = Ladezustand.Fertig
+                        if (ladezustand is Ladezustand.Fehler) return
+                        ladezustand = Ladezustand.Fertig
                         // Auf der Startseite den Seitenkopf ausblenden.
                         val anfrage = runCatching { Uri.parse(url).path }.getOrNull()
                         // The header is hidden only on the start page. An empty path or a url that
@@ -212,7 +212,7 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
                         // switches to the error screen.
                         if (request?.isForMainFrame == true) {
                             val grund = error?.description?.let { " ($it)" } ?: ""
-                            zustand_laden = Ladezustand.Fehler("Verbindung zum Gerät fehlgeschlagen$grund.")
+                            ladezustand = Ladezustand.Fehler("Verbindung zum Gerät fehlgeschlagen$grund.")
                         }
                     }
 
@@ -308,7 +308,7 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
     }
 
     // Drawn after the WebView in the same Box, so the bar and error screen lie on top of the page.
-    when (val z = zustand_laden) {
+    when (val z = ladezustand) {
         is Ladezustand.Laedt -> LinearProgressIndicator(
             modifier = Modifier
                 .fillMaxWidth()
@@ -330,7 +330,7 @@ fun WebAnsicht(register: Register, dot: Dot, pfad: String, zustand: WebZustand, 
             Button(
                 shape = PdKnopfForm,
                 onClick = {
-                    zustand_laden = Ladezustand.Laedt
+                    ladezustand = Ladezustand.Laedt
                     zustand.sicht?.loadUrl(url)
                 },
             ) { Text("Nochmal versuchen") }
