@@ -77,9 +77,8 @@ class MdnsSucher(private val kontext: Context) {
             // Only one resolve runs at a time; further finds wait in the queue and are taken up by
             // fertig.
             if (loestGerade) return
-            val nächste = warteschlange.poll() ?: return
+            info = warteschlange.poll() ?: return
             loestGerade = true
-            info = nächste
         }
         // Clears the flag before pulling the next entry; otherwise naechste would return at once
         // and the queue would stall.

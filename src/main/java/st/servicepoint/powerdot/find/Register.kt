@@ -186,7 +186,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
         val quelle = dot.basis ?: return
         bereich.launch {
             _meldung.value = "Frage ${dot.anzeigeName}…"
-            val client = st.servicepoint.powerdot.net.DotClient(http, quelle)
+            val client = DotClient(http, quelle)
             val verbund = client.verbundSuche()
             // Only addresses that verbundSuche did not already return, so no IP is asked twice.
             val erwartet = client.verbundListe().filter { ip -> verbund.none { it.ip == ip } }
@@ -382,7 +382,7 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
                             // Der DotClient nutzt das gemeinsame Http samt
                             // Zugangsdaten.
                             val neu = runCatching {
-                                st.servicepoint.powerdot.net.DotClient(http, basis).live()
+                                DotClient(http, basis).live()
                             }.getOrNull() ?: return@launch
                             uebernimm(basis.removePrefix("http://"), neu, Quelle.MDNS)
                         }

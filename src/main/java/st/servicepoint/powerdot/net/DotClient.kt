@@ -307,10 +307,9 @@ class DotClient(private val http: Http, private val basis: String) {
     }
 
     private fun grund(e: Exception): String {
-        val abbruch = e as? Http.Abbruch
         // Prefers the reason held by Http.Abbruch, then the exception message, and finally the
         // class name.
-        return abbruch?.grund ?: e.message ?: e.javaClass.simpleName
+        return (e as? Http.Abbruch)?.grund ?: e.message ?: e.javaClass.simpleName
     }
 
     /** Liefert bei einem Fehler null; nur ein Abbruch der Coroutine wird weitergereicht. */

@@ -1,28 +1,34 @@
 package st.servicepoint.powerdot.ui
 
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import st.servicepoint.powerdot.data.Dot
+import st.servicepoint.powerdot.find.Register
+import st.servicepoint.powerdot.net.Updater
 
 /** Datei wahlweise aus dem Handy: in Prüf + Übertragung übergeben. */
 internal suspend fun dateiWahlSchreiben(
-    dot: st.servicepoint.powerdot.data.Dot,
-    register: st.servicepoint.powerdot.find.Register,
-    kontext: android.content.Context,
-    uri: android.net.Uri,
-    ergebnis: androidx.compose.runtime.MutableState<String?>,
-    arbeit: androidx.compose.runtime.MutableState<st.servicepoint.powerdot.net.Updater.Schritt?>,
+    dot: Dot,
+    register: Register,
+    kontext: Context,
+    uri: Uri,
+    ergebnis: MutableState<String?>,
+    arbeit: MutableState<Updater.Schritt?>,
 ) {
     // Reading runs on the IO dispatcher; bytes is null when the resolver yields no stream.
     val bytes = withContext(Dispatchers.IO) {
         kontext.contentResolver.openInputStream(uri)?.use { it.readBytes() }
     }
-    val fehler = st.servicepoint.powerdot.net.Updater.pruefeBin(bytes, dot)
+    val fehler = Updater.pruefeBin(bytes, dot)
     if (fehler != null) {
         ergebnis.value = fehler
         return
     }
     // bytes!! relies on pruefeBin having returned null only for readable bytes.
-    val result = st.servicepoint.powerdot.net.Updater.uebertrage(
+    val result = Updater.uebertrage(
         register, dot, bytes!!, "firmware.bin"
     ) { arbeit.value = it }
     ergebnis.value = result.meldung

@@ -33,10 +33,9 @@ class GeraetFirmwareUpdate(
         if (stand == null || !stand.ok) {
             arbeit.value = null
             if (stand != null) {
-                val fehler = stand.fehler
-                if (fehler != null) {
+                if (stand.fehler != null) {
                     // For example, fehler "timeout" yields " (timeout)" in the message.
-                    zusatz = (" (" + fehler) + ")"
+                    zusatz = " (${stand.fehler})"
                 }
             }
             ergebnis.value = "Das Gerät findet keine Firmware$zusatz. Der Weg über das Handy geht trotzdem."
@@ -44,14 +43,10 @@ class GeraetFirmwareUpdate(
         }
         if (!stand.verfuegbar) {
             arbeit.value = null
-            val quelleName = stand.quelleName
-            val installiert = stand.installiert
-            val neueste = stand.neueste
-            val letzter = stand.letzter
-            if (letzter != null) {
-                zusatz = "\n\nLetzter Fehlschlag am Gerät: $letzter"
+            if (stand.letzter != null) {
+                zusatz = "\n\nLetzter Fehlschlag am Gerät: ${stand.letzter}"
             }
-            ergebnis.value = "Das Gerät sieht auf $quelleName kein neueres Release (installiert v${installiert}, neuestes ${neueste}).$zusatz"
+            ergebnis.value = "Das Gerät sieht auf ${stand.quelleName} kein neueres Release (installiert v${stand.installiert}, neuestes ${stand.neueste}).$zusatz"
             return
         }
         // Reached only when the check succeeded and an update is available.

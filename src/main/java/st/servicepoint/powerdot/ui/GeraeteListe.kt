@@ -54,6 +54,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
@@ -265,7 +266,7 @@ internal fun GeraeteListeMenu(
 fun GeraetKarte(
     zeit: Long,
     dot: Dot,
-    live: st.servicepoint.powerdot.data.Live?,
+    live: Live?,
     gewaehlteWerte: List<String>,
     aufGeraet: () -> Unit,
     aufLang: () -> Unit,
@@ -307,7 +308,7 @@ fun GeraetKarte(
                             dot.anzeigeName,
                             color = PdBone,
                             maxLines = 1,
-                            overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+                            overflow = TextOverflow.Ellipsis,
                             style = MaterialTheme.typography.titleMedium,
                             modifier = Modifier.weight(1f),
                         )
@@ -351,7 +352,7 @@ fun GeraetKarte(
 }
 
 @Composable
-private fun Statuszeile(dot: Dot, imNetz: Boolean, live: st.servicepoint.powerdot.data.Live?) {
+private fun Statuszeile(dot: Dot, imNetz: Boolean, live: Live?) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         if (dot.modell.isNotBlank()) {
             // weight(1f, fill = false) lets the model piece shrink and ellipsize instead of
@@ -380,13 +381,13 @@ private fun Statuszeile(dot: Dot, imNetz: Boolean, live: st.servicepoint.powerdo
 }
 
 @Composable
-private fun Stueck(text: String, farbe: androidx.compose.ui.graphics.Color, modifier: Modifier = Modifier) {
+private fun Stueck(text: String, farbe: Color, modifier: Modifier = Modifier) {
     // Kotlin's uppercase() is locale-independent, so the labels look the same on every device
     // language.
     Text(
         text.uppercase(), modifier = modifier, color = farbe, fontSize = 9.sp,
         fontFamily = PdMono, letterSpacing = 0.1.em,
-        maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis,
+        maxLines = 1, overflow = TextOverflow.Ellipsis,
     )
 }
 

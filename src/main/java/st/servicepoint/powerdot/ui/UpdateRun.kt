@@ -15,9 +15,8 @@ class UpdateRun(
     suspend fun run() {
         // Cleared first so an earlier result is not shown while this run reports steps.
         ergebnis.value = null
-        val stand = lage.stand
         // Every progress step from spieleEin is written straight into arbeit.
-        val result = Updater.spieleEin(register, dot, stand) { arbeit.value = it }
+        val result = Updater.spieleEin(register, dot, lage.stand) { arbeit.value = it }
         ergebnis.value = result.meldung
         arbeit.value = null
     }
