@@ -52,9 +52,9 @@ data class Dot(
      */
     companion object {
         /** Ersatz-ID für ein Gerät, das nur über seinen Host bekannt ist. */
-        fun ersatzId(host: String) = "host:$host"
+        fun ersatzId(host: String) = ERSATZ_PRAEFIX + host
         /**
-         * Must match the prefix that ersatzId writes.
+         * The prefix that ersatzId writes.
          */
         const val ERSATZ_PRAEFIX = "host:"
 

@@ -412,9 +412,9 @@ class Register(kontext: Context, private val bereich: CoroutineScope) {
             neu.host?.let { host ->
                 // host:-Entwurf wird echt, sobald die wirkliche ID bekannt
                 // ist – er räumt sich an diesem Host selbst weg.
-                if (!neu.id.startsWith("host:")) {
+                if (!neu.id.startsWith(Dot.ERSATZ_PRAEFIX)) {
                     liste.removeAll {
-                        it.id.startsWith("host:") && it.host == host && it.id != neu.id
+                        it.id.startsWith(Dot.ERSATZ_PRAEFIX) && it.host == host && it.id != neu.id
                     }
                 }
             }

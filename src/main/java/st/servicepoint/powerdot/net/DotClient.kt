@@ -259,19 +259,19 @@ class DotClient(private val http: Http, private val basis: String) {
     // Schreibende Einstellungen
     // -------------------------------------------------------------------
 
-    suspend fun helligkeit(prozent: Int) = einfach("/setbright?v=${prozent.coerceIn(10, 100)}")
+    suspend fun helligkeit(prozent: Int) = einfach("/setbright?v=${prozent.coerceIn(HELL_MIN, 100)}")
 
     /**
      * The value is clamped to 0..300, e.g. 500 becomes 300.
      */
-    suspend fun ruhezeit(sekunden: Int) = einfach("/settimeout?v=${sekunden.coerceIn(0, 300)}")
+    suspend fun ruhezeit(sekunden: Int) = einfach("/settimeout?v=${sekunden.coerceIn(0, RUHE_MAX)}")
 
     suspend fun lautstaerke(prozent: Int) = einfach("/setvol?v=${prozent.coerceIn(0, 100)}")
 
     /**
      * The value is clamped to 0..60 seconds.
      */
-    suspend fun wechselzeit(sekunden: Int) = einfach("/setscroll?v=${sekunden.coerceIn(0, 60)}")
+    suspend fun wechselzeit(sekunden: Int) = einfach("/setscroll?v=${sekunden.coerceIn(0, WECHSEL_MAX)}")
 
     suspend fun display(an: Boolean) = einfach("/display?on=${if (an) 1 else 0}")
 
@@ -325,8 +325,7 @@ class DotClient(private val http: Http, private val basis: String) {
         //@formatter:off
         private val TOKEN_MUSTER = Regex("""var\s+CSRF\s*=\s*'([0-9a-fA-F]+)'""")
         /**
-         * These equal the limits written as literals in the clamps of helligkeit, ruhezeit and
-         * wechselzeit. Changing one does not change the other.
+         * The limits of the clamps in helligkeit, ruhezeit and wechselzeit.
          */
         const val HELL_MIN = 10
         const val RUHE_MAX = 300

@@ -30,7 +30,7 @@ class Firmware(private val http: Http, private val github: Github) {
     )
 
     enum class Weg(val anzeige: String) {
-        EIGEN("fw-server.example"),
+        EIGEN(DOMAIN),
         GITHUB("GitHub"),
     }
 
@@ -81,7 +81,7 @@ class Firmware(private val http: Http, private val github: Github) {
                 // Abbruch der Coroutine weiterreichen, nicht schlucken.
                 throw e
             } catch (e: Exception) {
-                return Result.Nichts(Fehler("fw-server.example nicht erreichbar (${grund(e)})."))
+                return Result.Nichts(Fehler("$DOMAIN nicht erreichbar (${grund(e)})."))
             }
 
         return when {

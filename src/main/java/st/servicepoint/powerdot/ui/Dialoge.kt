@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import st.servicepoint.powerdot.data.Dot
 import st.servicepoint.powerdot.data.LiveWert
+import st.servicepoint.powerdot.data.Speicher
 import st.servicepoint.powerdot.find.Register
 
 @Composable
@@ -247,7 +248,7 @@ fun WerteWahl(
                                     // At 9 chosen, the oldest choice is dropped and the new one is
                                     // appended, so the list never exceeds 9. For example, [a…i]
                                     // plus j gives [b…i, j], and b becomes 1.
-                                    wahl.size >= 9 -> wahl.drop(1) + wert.name
+                                    wahl.size >= Speicher.HOECHSTENS -> wahl.drop(1) + wert.name
                                     else -> wahl + wert.name
                                 }
                             }
