@@ -39,6 +39,9 @@ data class Dot(
      * Ob das Gerät aktuell im WLAN sichtbar ist: Host bekannt und letzter Fund
      * jünger als [WLAN_FRISCH_MS]. Mit `jetzt` als Parameter bleibt die Grenze
      * zeitfrei prüfbar.
+     *
+     * Example: a last find at 100_000 counts as in the WLAN at jetzt 129_999 but not at 130_000.
+     * With zuletztWlanMs 0 the result is false at any realistic time.
      */
     fun imWlan(jetzt: Long = System.currentTimeMillis()): Boolean =
         host != null && jetzt - zuletztWlanMs < WLAN_FRISCH_MS
@@ -46,10 +49,6 @@ data class Dot(
     /** Das Gerät, solange es im WLAN ist; sonst null. */
     fun lebt(jetzt: Long = System.currentTimeMillis()): Dot? = takeIf { it.imWlan(jetzt) }
 
-    /**
-     * Example: a last find at 100_000 counts as in the WLAN at jetzt 129_999 but not at 130_000.
-     * With zuletztWlanMs 0 the result is false at any realistic time.
-     */
     companion object {
         /** Ersatz-ID für ein Gerät, das nur über seinen Host bekannt ist. */
         fun ersatzId(host: String) = ERSATZ_PRAEFIX + host
